@@ -42,14 +42,12 @@ public class LocalNotification
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 
-		Notification notification = new Notification(); 
+		// Set the info for the views that show in the notification panel.
+		Notification notification = new Notification.Builder(ctx).setContentTitle(strTitle).setContentText(strMsg).setContentIntent(pendingIntent).build();
 		notification.when = this.fireDate;
 		notification.icon = R.drawable.ic_launcher;   
 		notification.defaults = Notification.DEFAULT_ALL;   
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-
-		// Set the info for the views that show in the notification panel.   
-		notification.setLatestEventInfo(ctx, strTitle, strMsg, pendingIntent);   
 
 		notificationManager.notify(id, notification);
 	}

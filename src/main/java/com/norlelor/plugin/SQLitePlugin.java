@@ -22,14 +22,14 @@ public class SQLitePlugin {
 	public static void initialize(Context ctx, String gameObjectName) {
 
 		/* Create directory to put database in */
-		File folder = new File("databases");
+		File folder = ctx.getDatabasePath(DATABASE_NAME).getParentFile();
 		folder.mkdirs();
 
 		/*
 		 * Read database from %apk%/assets/data and store cached version to
-		 * databases/data
+		 * the app's databases/data, where openDB opens it
 		 */
-		File outfile = new File("databases/" + DATABASE_NAME);
+		File outfile = ctx.getDatabasePath(DATABASE_NAME);
 		if (outfile.length() <= 0)
 		{
 			AssetManager assets = ctx.getResources().getAssets();
@@ -118,7 +118,9 @@ public class SQLitePlugin {
 			try
 			{
 				c = mDb.rawQuery(queryString, null);
-				c.getColumnCount();
+				uColumCount = c.getColumnCount();
+				if (!c.moveToFirst())
+					queryResult = -1;
 			}
 			catch (SQLException e)
 			{
