@@ -88,6 +88,7 @@ public class CHAOServer {
 	/** Authorization numbers sent by SMS for logging in, by uiid: {tel, number}. */
 	private final Map<String, String[]> smsLogins = new HashMap<String, String[]>();
 	private final Map<String, PendingChange> changes = new HashMap<String, PendingChange>();
+	private final Map<String, Answer> nextAnswers = new HashMap<String, Answer>();
 	/** What the server printed instead of sending an SMS or a mail, the latest last. */
 	public final List<String> outbox = new ArrayList<String>();
 	/** Each CHAO message posted: {sender's seq_id, msg, to}. */
@@ -144,6 +145,11 @@ public class CHAOServer {
 		return null;
 	}
 
+	/** Answers the next request of the path with this error (a test's own call). */
+	public synchronized void answerNext(String path, int code, String title, String description) throws JSONException {
+		nextAnswers.put(path, new Answer(code, new JSONObject().put("error", new JSONObject().put("title", title).put("description", description))));
+	}
+
 	private void print(String address, String text) {
 		String line = "To " + address + ": " + text;
 		outbox.add(line);
@@ -196,6 +202,8 @@ public class CHAOServer {
 			String token = auth != null && auth.startsWith("Token ") ? auth.substring(6) : null;
 			Object[] answer;
 			synchronized (this) {
+				if (nextAnswers.containsKey(path))
+					throw nextAnswers.remove(path);
 				answer = answer(path, params, body, token);
 			}
 			send(exchange, (Integer) answer[0], answer[1].toString().getBytes("UTF-8"));
@@ -543,9 +551,9 @@ public class CHAOServer {
 			send(exchange, 401, new byte[0]);
 			return;
 		}
-		exchange.sendResponseHeaders(200, 0);
 		OutputStream out = exchange.getResponseBody();
 		synchronized (this) {
+			exchange.sendResponseHeaders(200, 0);
 			me.streams.add(out);
 			try {
 				for (String id : me.friends)

@@ -16,7 +16,12 @@ import com.norlelor.plugin.SQLitePlugin;
 import com.telvero.plugin.storekit.Storekit;
 import com.unity3d.player.UnityPlayer;
 
+import chao.server.CHAOServer;
+
 import java.util.Arrays;
+
+import net.syriren.galachaosdk.ChaoSDK;
+import net.syriren.galachaosdk.network.CHAOSDKHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The example: Unity's part and no more, under Robolectric. It starts the player's activity and
- * calls the plug-ins as a game's script would, printing each result.
+ * calls the plug-ins as a game's script would, printing each result; then it starts the CHAO
+ * server stand-in, points chao.url at it and logs in to ChaoSDK as a guest.
  * Start it with: mvn -q test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +102,47 @@ public class Example {
 		print("Store processing", store._StoreKitIsProcessing());
 		Storekit.Dispose();
 		print("Unity messages", UnityPlayer.messages);
+
+		CHAOServer server = CHAOServer.start(0);
+		System.setProperty("chao.url", server.url());
+		ChaoSDK.setHandler(UnityPlayer.currentActivity, new GameHandler());
+		ChaoSDK.setEnvironment(ChaoSDK.CHAOSDKEnvironmentProduction);
+		ChaoSDK.initializeSDK(UnityPlayer.currentActivity);
+		framesUntil(ChaoSDK.CHAOSDKNetworkStatusNotLoggedIn);
+		ChaoSDK.loginAsGuestUser(UnityPlayer.currentActivity);
+		framesUntil(ChaoSDK.CHAOSDKNetworkStatusOnline);
+		print("ChaoSDK network status", ChaoSDK.NSStringFromCHAOSDKNetworkStatus(ChaoSDK.currentNetworkStatus(UnityPlayer.currentActivity)));
+		print("ChaoSDK login status", ChaoSDK.NSStringFromCHAOSDKLoginStatus(ChaoSDK.currentLoginStatus(UnityPlayer.currentActivity)));
+		print("ChaoSDK JSONFriendList", ChaoSDK.JSONFriendList(UnityPlayer.currentActivity));
+		ChaoSDK.sharedInstance(UnityPlayer.currentActivity).applicationWillTerminate();
+		server.stop();
+	}
+
+	/** The game's frames, until ChaoSDK has the network status (ten seconds at most). */
+	static void framesUntil(int networkStatus) throws InterruptedException {
+		for (int i = 0; i < 1000 && ChaoSDK.currentNetworkStatus(UnityPlayer.currentActivity) != networkStatus; i++) {
+			frame();
+			Thread.sleep(10);
+		}
+	}
+
+	/** The game's part: it prints each callback of ChaoSDK. */
+	static class GameHandler implements CHAOSDKHandler {
+		public void CHAOSDKDidDismissLoginFormWithResult(int result, String error) { print("CHAOSDKDidDismissLoginFormWithResult", result); }
+		public void CHAOSDKDidFailCreatingSessionWithError(String error) { print("CHAOSDKDidFailCreatingSessionWithError", error); }
+		public void CHAOSDKDidFinishCreatingSession(String sessionID) { print("CHAOSDKDidFinishCreatingSession", sessionID); }
+		public void CHAOSDKDidFailJoiningSession(String sessionID, String error) { print("CHAOSDKDidFailJoiningSession", sessionID + " " + error); }
+		public void CHAOSDKDidFinishJoiningSession(String sessionID) { print("CHAOSDKDidFinishJoiningSession", sessionID); }
+		public void CHAOSDKDidUpdateCurrentSession(String sessionID) { print("CHAOSDKDidUpdateCurrentSession", sessionID); }
+		public void CHAOSDKDidFailLeavingSessionWithError(String error) { print("CHAOSDKDidFailLeavingSessionWithError", error); }
+		public void CHAOSDKDidFinishLeavingSession() { print("CHAOSDKDidFinishLeavingSession", ""); }
+		public void CHAOSDKDidFailOAuthAuthenticationWithError(String error) { print("CHAOSDKDidFailOAuthAuthenticationWithError", error); }
+		public void CHAOSDKDidFinishOAuthAuthenticationWithHTTPResponse(int statusCode, String body) { print("CHAOSDKDidFinishOAuthAuthenticationWithHTTPResponse", statusCode + " " + body); }
+		public void CHAOSDKDidFinishPhotoUploadWithURL(String url) { print("CHAOSDKDidFinishPhotoUploadWithURL", url); }
+		public void CHAOSDKDidFailPhotoUploadWithError(String error) { print("CHAOSDKDidFailPhotoUploadWithError", error); }
+		public void CHAOSDKDidFinishInitializeWithNetworkStatus(int networkStatus) { print("CHAOSDKDidFinishInitializeWithNetworkStatus", ChaoSDK.NSStringFromCHAOSDKNetworkStatus(networkStatus)); }
+		public void CHAOSDKDidUpdateLoginStatus(int loginStatus, String sequenceID) { print("CHAOSDKDidUpdateLoginStatus", ChaoSDK.NSStringFromCHAOSDKLoginStatus(loginStatus) + " " + sequenceID); }
+		public void CHAOSDKDidUpdateNetworkStatus(int networkStatus) { print("CHAOSDKDidUpdateNetworkStatus", ChaoSDK.NSStringFromCHAOSDKNetworkStatus(networkStatus)); }
+		public void CHAOSDKDidUpdateUserProfile() { print("CHAOSDKDidUpdateUserProfile", ""); }
 	}
 }

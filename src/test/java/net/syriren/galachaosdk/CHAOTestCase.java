@@ -1,22 +1,34 @@
 package net.syriren.galachaosdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import chao.server.CHAOServer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import net.syriren.galachaosdk.model.CHAOKeychain;
 
 import net.syriren.galachaosdk.network.CHAOSDKHandler;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -103,6 +115,73 @@ public abstract class CHAOTestCase {
 		ChaoSDK.loginAsGuestUser(game);
 		waitToHear("FinishInitialize(" + ChaoSDK.CHAOSDKNetworkStatusOnline + ")");
 		return ChaoSDK.sharedInstance(game).modelContext.loginUser.sequenceID;
+	}
+
+	/** A request of the CHAO server's API, as a peer's game would make it; the answer's "status" is its HTTP status. */
+	protected JSONObject call(String token, String path, String... keysAndValues) throws Exception {
+		JSONObject params = new JSONObject();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			params.put(keysAndValues[i], keysAndValues[i + 1]);
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/json");
+		if (token != null)
+			connection.setRequestProperty("Authorization", "Token " + token);
+		connection.getOutputStream().write(params.toString().getBytes("UTF-8"));
+		int status = connection.getResponseCode();
+		Scanner body = new Scanner(status >= 400 ? connection.getErrorStream() : connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return new JSONObject(body.hasNext() ? body.next() : "{}").put("status", status);
+	}
+
+	/** Another player, with a game of their own. */
+	protected class Peer {
+		public final String token;
+		public final String seqID;
+		public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<JSONObject>());
+
+		public Peer(String nickname) throws Exception {
+			JSONObject user = CHAOTestCase.this.call(null, "/users/create", "uiid", "peer-" + nickname, "nickname", nickname);
+			token = user.getString("token");
+			seqID = user.getString("seq_id");
+		}
+
+		public JSONObject call(String path, String... keysAndValues) throws Exception {
+			return CHAOTestCase.this.call(token, path, keysAndValues);
+		}
+
+		/** Opens the peer's stream: the peer is online and keeps the events it hears. */
+		public void goOnline() throws Exception {
+			final HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/stream").openConnection();
+			connection.setRequestProperty("Authorization", "Token " + token);
+			final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						for (String line; (line = reader.readLine()) != null;)
+							if (line.length() > 0)
+								events.add(new JSONObject(line));
+					} catch (Exception e) {
+					}
+				}
+			}).start();
+		}
+
+		/** The peer asks the login user for friendship, and the login user accepts. */
+		public void befriendLoginUser() throws Exception {
+			call("/friends/request", "seq_id", ChaoSDK.sharedInstance(game).modelContext.loginUser.sequenceID);
+			CHAOTestCase.this.call(CHAOKeychain.sharedKeychain().loginToken(), "/friends/pending/answer", "seq_id", seqID, "action", "accept");
+		}
+	}
+
+	/** The activity the game (or the given activity) started last, created and shown. */
+	protected static <T extends Activity> T started(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static String text(View root, String id) {
+		return ((TextView) find(root, id)).getText().toString();
 	}
 
 	protected static View find(View root, String id) {
