@@ -91,6 +91,8 @@ public class CHAOServer {
 	private final Map<String, Answer> nextAnswers = new HashMap<String, Answer>();
 	/** What the server printed instead of sending an SMS or a mail, the latest last. */
 	public final List<String> outbox = new ArrayList<String>();
+	/** The path of each request, in the order they came. */
+	public final List<String> requests = new ArrayList<String>();
 	/** Each CHAO message posted: {sender's seq_id, msg, to}. */
 	public final List<String[]> posts = new ArrayList<String[]>();
 
@@ -176,6 +178,9 @@ public class CHAOServer {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		synchronized (this) {
+			requests.add(path);
+		}
 		try {
 			if (path.equals("/stream")) {
 				stream(exchange);
@@ -349,7 +354,8 @@ public class CHAOServer {
 			return ok(json(me, true));
 		}
 		if (path.equals("/profile/thumbnail/update")) {
-			me.thumbnailURL = image(body);
+			images.put("thumbnail-" + me.seqID + ".jpg", body);
+			me.thumbnailURL = url + "/images/thumbnail-" + me.seqID + ".jpg";
 			return ok(json(me, true).put("url", me.thumbnailURL));
 		}
 		if (path.equals("/photo/upload"))
