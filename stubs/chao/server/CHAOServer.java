@@ -139,6 +139,22 @@ public class CHAOServer {
 		return users.get(seqID);
 	}
 
+	/** How many users the session takes. */
+	public synchronized int maxUsers(String sessionID) {
+		return sessions.get(sessionID).maxUsers;
+	}
+
+	/** Ends the user's streams, as a lost connection would (a test's own call). */
+	public synchronized void dropStreams(String seqID) {
+		User user = users.get(seqID);
+		for (OutputStream stream : user.streams)
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		user.streams.clear();
+	}
+
 	/** The last number or mail the server printed for this phone number or mail address. */
 	public synchronized String lastSentTo(String address) {
 		for (int i = outbox.size() - 1; i >= 0; i--)

@@ -2161,7 +2161,7 @@ public class ChaoSDK {
 			return true;
 		}
 
-		isInitializing = true;
+		isOnlinizing = true;
 
 		// When profile, friends and pending requests are already cached, only the stream is
 		// reconnected. Otherwise the profile, friends and pending chain is fetched again.
