@@ -21,6 +21,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -38,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import sns.server.TwitterServer;
+
 /** ChaoSDK against the CHAO server stand-in on a free port, from a game's activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { CHAOTestCase.RealTabHost.class, CHAOTestCase.RealTabSpec.class })
@@ -51,6 +54,8 @@ public abstract class CHAOTestCase {
 	public static class RealTabSpec {
 	}
 
+	/** twitter4j reads its settings once, so one Twitter stand-in serves every test. */
+	protected static TwitterServer twitterServer;
 	protected CHAOServer server;
 	protected Activity game;
 	protected final List<String> heard = new ArrayList<String>();
@@ -77,6 +82,11 @@ public abstract class CHAOTestCase {
 
 	@Before
 	public void startServerAndGame() throws Exception {
+		if (twitterServer == null) {
+			twitterServer = TwitterServer.start();
+			for (Map.Entry<String, String> setting : twitterServer.settings().entrySet())
+				System.setProperty(setting.getKey(), setting.getValue());
+		}
 		server = CHAOServer.start(0);
 		System.setProperty("chao.url", server.url());
 		game = Robolectric.buildActivity(Activity.class).setup().get();

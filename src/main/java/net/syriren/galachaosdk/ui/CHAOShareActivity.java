@@ -275,7 +275,7 @@ public class CHAOShareActivity extends Activity implements View.OnClickListener
 							if( ( message.URL != null ) && ( uploadImage != null ) ) {
 								msg += " " + message.URL;
 							}
-							new ProcessFaceBookTaskupload("pageFeed", "dungeonsandgolf", msg, message.URL, message.imageURL, uploadImage).execute(new Void[] { null, null, null });
+							new ProcessFaceBookTaskupload("pageFeed", facebookPageID, msg, message.URL, message.imageURL, uploadImage).execute(new Void[] { null, null, null });
 						}
 					});
 		            dialog.create().show();
@@ -289,7 +289,7 @@ public class CHAOShareActivity extends Activity implements View.OnClickListener
 					if( ( message.URL != null ) && ( uploadImage != null ) ) {
 						msg += " " + message.URL;
 					}
-					new ProcessFaceBookTaskupload("pageFeed", "dungeonsandgolf", msg, message.URL, message.imageURL, uploadImage).execute(new Void[] { null, null, null });
+					new ProcessFaceBookTaskupload("pageFeed", facebookPageID, msg, message.URL, message.imageURL, uploadImage).execute(new Void[] { null, null, null });
 	        	}
 	        }
 		}
