@@ -12,9 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -216,7 +214,7 @@ public class CHAOServer {
 					String[] kv = pair.split("=", 2);
 					params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
 				}
-			byte[] body = read(exchange.getRequestBody());
+			byte[] body = exchange.getRequestBody().readAllBytes();
 			if (body.length > 0 && "application/json".equals(exchange.getRequestHeaders().getFirst("Content-Type")))
 				params = new JSONObject(new String(body, "UTF-8"));
 			String auth = exchange.getRequestHeaders().getFirst("Authorization");
@@ -240,14 +238,6 @@ public class CHAOServer {
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 
 	private User login(String token) throws Answer {

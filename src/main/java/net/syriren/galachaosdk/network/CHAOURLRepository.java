@@ -15,7 +15,6 @@ public class CHAOURLRepository {
 
 	private static CHAOURLRepository sharedRepository;
 
-	private int environment = 1;
 	private JSONObject hosts;
 
 	public static synchronized CHAOURLRepository sharedRepository() {
@@ -29,7 +28,6 @@ public class CHAOURLRepository {
 	}
 
 	public void setEnvironment(int environment) {
-		this.environment = environment;
 		hosts = null;
 	}
 
