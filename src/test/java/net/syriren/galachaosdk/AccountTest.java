@@ -102,22 +102,15 @@ public class AccountTest extends CHAOTestCase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Taps the latest dialog's button; the dialog answers on the main thread. */
-	static void answerDialog(int button) {
-		dialog().getButton(button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void mailLoginRefusesAMalformedAddressAndLogsInAUserWithMail() throws Exception {
 		Peer registered = new Peer("Bob");
-		registered.call("/profile/mail/update", "mail", "bob@example.com", "password", "secret");
-		registered.call("/profile/mail/authorize/enter", "auth_number", server.lastSentTo("bob@example.com").replaceAll("\\D", ""));
+		registerMail(registered.token, "bob@example.com");
 		View form = content(openLoginForm(false));
 		assertEquals(View.VISIBLE, ((View) find(form, "btn_select_login_style_form_view_mail").getParent().getParent()).getVisibility());
 		find(form, "btn_select_login_style_form_view_mail").performClick();
 		type(form, "et_login_mail_form_view_mail", "bob@example");
-		type(form, "et_login_mail_form_view_pw", "secret");
+		type(form, "et_login_mail_form_view_pw", "password1");
 		find(form, "btn_login_mail_form_view_login").performClick();
 		assertEquals(game.getString(ChaoSDK.getIdentifier("enter_the_correct_mail_address", "string")),
 				shadowOf(dialog()).getMessage().toString());
@@ -185,8 +178,7 @@ public class AccountTest extends CHAOTestCase {
 	@Test
 	public void passwordRecoveryHelpAndCancel() throws Exception {
 		Peer registered = new Peer("Dan");
-		registered.call("/profile/mail/update", "mail", "dan@example.com", "password", "old");
-		registered.call("/profile/mail/authorize/enter", "auth_number", server.lastSentTo("dan@example.com").replaceAll("\\D", ""));
+		registerMail(registered.token, "dan@example.com");
 		CHAOLoginViewActivity activity = openLoginForm(false);
 		View form = content(activity);
 		find(form, "btn_select_login_style_form_view_mail").performClick();

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import sns.server.TwitterServer;
@@ -116,6 +117,38 @@ public abstract class CHAOTestCase {
 				return heard.contains(callback);
 			}
 		});
+	}
+
+	protected ChaoSDK sdk() {
+		return ChaoSDK.sharedInstance(game);
+	}
+
+	protected static String myToken() {
+		return CHAOKeychain.sharedKeychain().loginToken();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the latest alert dialog's button; the dialog answers on the main thread. */
+	protected static void answerDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
+	/** The game goes to the background and comes back: the SDK loads everything again. */
+	protected void reinitialize() throws Exception {
+		sdk().applicationDidEnterBackground();
+		heard.clear();
+		sdk().applicationWillEnterForeground();
+		waitToHear("FinishInitialize(" + ChaoSDK.CHAOSDKNetworkStatusOnline + ")");
+	}
+
+	/** Registers a mail address for the token's user, as that user's own game would. */
+	protected void registerMail(String token, String mail) throws Exception {
+		call(token, "/profile/mail/update", "mail", mail, "password", "password1");
+		call(token, "/profile/mail/authorize/enter", "auth_number", server.lastSentTo(mail).replaceAll("\\D", ""));
 	}
 
 	/** Initializes, logs in as a new guest and waits until the SDK is online. */

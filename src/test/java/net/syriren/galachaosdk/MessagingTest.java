@@ -32,26 +32,10 @@ import org.junit.Test;
 public class MessagingTest extends CHAOTestCase {
 	static final int ONLINE = ChaoSDK.CHAOSDKNetworkStatusOnline, OFFLINE = ChaoSDK.CHAOSDKNetworkStatusOffline;
 
-	ChaoSDK sdk() {
-		return ChaoSDK.sharedInstance(game);
-	}
-
-	String myToken() {
-		return CHAOKeychain.sharedKeychain().loginToken();
-	}
-
-	void reinitialize() throws Exception {
-		sdk().applicationDidEnterBackground();
-		heard.clear();
-		sdk().applicationWillEnterForeground();
-		waitToHear("FinishInitialize(" + ONLINE + ")");
-	}
-
 	/** Logs in as a guest that registered a mail address, so friends can be messaged. */
 	String loginAsRegisteredUser() throws Exception {
 		String me = loginAsGuest();
-		call(myToken(), "/profile/mail/update", "mail", "me@example.com", "password", "password1");
-		call(myToken(), "/profile/mail/authorize/enter", "auth_number", server.lastSentTo("me@example.com").replaceAll("\\D", ""));
+		registerMail(myToken(), "me@example.com");
 		return me;
 	}
 
@@ -90,10 +74,6 @@ public class MessagingTest extends CHAOTestCase {
 			assertEquals(count, server.posts.size());
 			return server.posts.get(count - 1);
 		}
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -57,10 +57,6 @@ public class ShareTest extends CHAOTestCase {
 		ChaoSDK.setFacebook(game, "app1", "page1", "Our Page");
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	CHAOShareActivity shareScreen() {
 		return started(game, CHAOShareActivity.class);
 	}
@@ -78,11 +74,6 @@ public class ShareTest extends CHAOTestCase {
 			}
 		});
 		ShadowToast.reset();
-	}
-
-	void answerDialog(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle();
 	}
 
 	/** Signs in to Twitter through the share screen: the authorization page, approved, sends the web view back. */

@@ -49,30 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 to 17 and 24: menu, settings, profile, friends, requests, search, blocks, the popup, friend data. */
 public class SocialTest extends CHAOTestCase {
-	ChaoSDK sdk() {
-		return ChaoSDK.sharedInstance(game);
-	}
-
 	CHAOModelContext model() {
 		return sdk().modelContext;
-	}
-
-	/** The game goes to the background and comes back: the SDK loads everything again. */
-	void reinitialize() throws Exception {
-		sdk().applicationDidEnterBackground();
-		heard.clear();
-		sdk().applicationWillEnterForeground();
-		waitToHear("FinishInitialize(" + ChaoSDK.CHAOSDKNetworkStatusOnline + ")");
-	}
-
-	/** Registers a mail address for the token's user, as that user's own game would. */
-	void registerMail(String token, String mail) throws Exception {
-		call(token, "/profile/mail/update", "mail", mail, "password", "password1");
-		call(token, "/profile/mail/authorize/enter", "auth_number", server.lastSentTo(mail).replaceAll("\\D", ""));
-	}
-
-	String myToken() {
-		return CHAOKeychain.sharedKeychain().loginToken();
 	}
 
 	static View row(ListView list, int position) {
@@ -85,10 +63,6 @@ public class SocialTest extends CHAOTestCase {
 
 	static ListView list(Activity screen, String id) {
 		return (ListView) find(screen.getWindow().getDecorView(), id);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The profile popup shown last. */
