@@ -127,6 +127,10 @@ public class MessagingTest extends CHAOTestCase {
 	@Test
 	public void theInputViewIsLockedForAGuestToFriendsAnEmptySessionAndNoReceiver() throws Exception {
 		loginAsGuest();
+		ChaoSDK.presentCHAOInputViewForCurrentSession(game);
+		assertEquals("Tweet:", text(content(), "tv_input_view_title"));
+		assertTrue(((android.widget.TabHost) find(content(), "tab_host")).getTabWidget().getChildAt(1).isEnabled());
+		ChaoSDK.dismissCHAOInputViewAnimated(game, false);
 		String[][] cases = { { "2", "lets_register_to_send_a_message_to_friends" }, { "3", "there_are_no_users_have_joined_the_same_room" },
 				{ "4", "destination_is_not_specified" } };
 		for (String[] locked : cases) {
@@ -160,13 +164,20 @@ public class MessagingTest extends CHAOTestCase {
 		ChaoSDK.sendCHAOMessageForUser(game, friend.seqID, "Hi");
 		assertEquals(asList(me, "Hi", friend.seqID + ","), asList(waitForPosts(2)));
 		ChaoSDK.sendCHAOMessageForUser(game, "999999", "Hi");
+		ChaoSDK.presentCHAOInputViewForUser(game, friend.seqID);
+		assertEquals(1, ((LinearLayout) find(content(), "ll_input_view_thumbnail_space")).getChildCount());
+		((LinearLayout) find(content(), "ll_input_view_default")).getChildAt(0).performClick();
+		assertEquals(asList(me, sdk().modelContext.defaultMessageTexts.get(0), friend.seqID + ","), asList(waitForPosts(3)));
 
 		String session = call(myToken(), "/session/create", "app_access_key", "key").getString("session_id");
 		member.call("/session/join", "session_id", session);
 		ChaoSDK.joinSessionWithID(game, session);
 		waitToHear("FinishJoiningSession(" + session + ")");
+		ChaoSDK.presentCHAOInputViewForCurrentSession(game);
+		assertEquals("Members of the room:", text(content(), "tv_input_view_title"));
+		ChaoSDK.dismissCHAOInputViewAnimated(game, false);
 		ChaoSDK.sendCHAOMessageForCurrentSession(game, "Room");
-		assertEquals(asList(me, "Room", member.seqID + ","), asList(waitForPosts(3)));
+		assertEquals(asList(me, "Room", member.seqID + ","), asList(waitForPosts(4)));
 	}
 
 	@Test

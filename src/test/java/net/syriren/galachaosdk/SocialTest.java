@@ -198,9 +198,15 @@ public class SocialTest extends CHAOTestCase {
 	@Test
 	public void nicknameMailPhoneAndPasswordAreUpdated() throws Exception {
 		final String me = loginAsGuest();
+		CHAOMenuProfileEditingTableViewActivity profile = Robolectric.buildActivity(CHAOMenuProfileEditingTableViewActivity.class).setup().get();
+		assertEquals(3, list(profile, "lv_profile").getAdapter().getCount());
 		CHAOMenuProfileInputViewActivity nickname = input(0);
 		View view = nickname.getWindow().getDecorView();
 		assertEquals("Guest" + me, text(view, "firstTextField"));
+		click(view, "chao_profile_save");
+		assertTrue(nickname.isFinishing());
+		nickname = input(0);
+		view = nickname.getWindow().getDecorView();
 		((EditText) find(view, "firstTextField")).setText("");
 		click(view, "chao_profile_save");
 		assertFalse(server.requests.contains("/profile/update"));
