@@ -174,6 +174,7 @@ public class Storekit {
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 
 			if (result.isFailure()) {
+				isStoreKitProcessing = false;
 				UnityPlayer.UnitySendMessage("StoreKit",
 						"BuyFailed",
 						purchase==null?sCurrSKU:purchase.getSku()+":"+result.getResponse());

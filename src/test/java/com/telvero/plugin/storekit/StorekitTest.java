@@ -70,6 +70,7 @@ public class StorekitTest {
 		assertTrue(store._StoreKitIsProcessing());
 		idle();
 		assertEquals(Arrays.asList("StoreKit.BuyFailed(coins100)"), UnityPlayer.messages);
+		assertFalse(store._StoreKitIsProcessing());
 		assertEquals("", receipt("coins100"));
 	}
 
