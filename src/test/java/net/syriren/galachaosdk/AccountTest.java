@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import net.syriren.galachaosdk.model.CHAOKeychain;
@@ -130,7 +132,8 @@ public class AccountTest extends CHAOTestCase {
 
 	@Test
 	public void smsLoginCreatesAUserWith201AndLogsTheSameNumberInWith200() throws Exception {
-		final View form = content(openLoginForm(false));
+		CHAOLoginViewActivity activity = openLoginForm(false);
+		final View form = content(activity);
 		enterPhone(form, "090-1234-5678");
 		assertEquals(game.getString(ChaoSDK.getIdentifier("enter_the_correct_phone_number", "string")), shadowOf(dialog()).getMessage().toString());
 		dialog().dismiss();
@@ -150,18 +153,21 @@ public class AccountTest extends CHAOTestCase {
 			}
 		});
 		assertTrue(CHAOKeychain.sharedKeychain().hasLoginToken());
+		assertFalse(activity.isFinishing());
 		type(form, "et_create_user_form_view_nickname", "Carol");
 		find(form, "btn_create_user_form_view_create").performClick();
+		assertTrue(activity.isFinishing());
 		waitToHear("FinishInitialize(" + ONLINE + ")");
 		String carol = ChaoSDK.sharedInstance(game).modelContext.loginUser.sequenceID;
 		assertEquals("Carol", server.user(carol).nickname);
 		assertEquals(3, server.user(carol).privilege);
-		assertTrue(server.user(carol).thumbnailURL != null);
+		assertEquals(200, ((HttpURLConnection) new URL(server.user(carol).thumbnailURL).openConnection()).getResponseCode());
 
 		ChaoSDK.forceLogout(game);
 		heard.clear();
 		ChaoSDK.presentLoginFormWithOption(game, ChaoSDK.CHAOSDKLoginFormOptionNone);
-		View again = content(started(game, CHAOLoginViewActivity.class));
+		CHAOLoginViewActivity second = started(game, CHAOLoginViewActivity.class);
+		View again = content(second);
 		enterPhone(again, "09012345678");
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
 		waitFor(new Callable<Boolean>() {
@@ -171,8 +177,22 @@ public class AccountTest extends CHAOTestCase {
 		});
 		type(again, "et_authorize_form_view_receive", server.lastSentTo("09012345678").replaceAll("\\D", ""));
 		find(again, "btn_authorize_form_view_auth").performClick();
+		assertFalse(second.isFinishing());
 		waitToHear("FinishInitialize(" + ONLINE + ")");
+		assertTrue(second.isFinishing());
 		assertEquals(carol, ChaoSDK.sharedInstance(game).modelContext.loginUser.sequenceID);
+	}
+
+	@Test
+	public void combinedOptionsOpenTheMailFormWithoutCloseButtons() throws Exception {
+		ChaoSDK.initializeSDK(game);
+		waitToHear("FinishInitialize(" + NOT_LOGGED_IN + ")");
+		ChaoSDK.presentLoginFormWithOption(game, ChaoSDK.CHAOSDKLoginFormOptionPreferMail | ChaoSDK.CHAOSDKLoginFormOptionCancelDisabled);
+		View form = content(started(game, CHAOLoginViewActivity.class));
+		assertTrue(find(form, "btn_login_mail_form_view_login").isShown());
+		assertFalse(find(form, "btn_select_login_style_form_view_mail").isShown());
+		assertEquals(View.INVISIBLE, find(form, "iv_login_mail_form_view_close").getVisibility());
+		assertEquals(View.INVISIBLE, find(form, "iv_login_tel_form_view_close").getVisibility());
 	}
 
 	@Test

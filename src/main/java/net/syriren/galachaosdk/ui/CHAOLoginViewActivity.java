@@ -142,10 +142,10 @@ public class CHAOLoginViewActivity extends Activity {
         nicknameFormView.setVisibility(View.GONE);
         passwordRecoveryFormView.setVisibility(View.GONE);
         selectLoginStyleFormView.setVisibility(View.GONE);
-        // Starting form. Options value 2 with the login style opens the mail form directly. Any
-        // other login case opens the style picker, and the registration style opens the nickname
-        // form.
-        if (loginFormOptions == 2 && loginFormStyle == CHAOLoginFormStyleLogin) {
+        // Starting form. The PreferMail option bit with the login style opens the mail form
+        // directly. Any other login case opens the style picker, and the registration style opens
+        // the nickname form.
+        if ((loginFormOptions & ChaoSDK.CHAOSDKLoginFormOptionPreferMail) != 0 && loginFormStyle == CHAOLoginFormStyleLogin) {
             loginMailFormView.setVisibility(View.VISIBLE);
         }else if (loginFormStyle == CHAOLoginFormStyleLogin) {
             selectLoginStyleFormView.setVisibility(View.VISIBLE);
@@ -728,9 +728,9 @@ public class CHAOLoginViewActivity extends Activity {
         String executingAPIIdentifier = ChaoSDK.sharedInstance(this).apiClient.api_authorize_enter(param, new CHAOAPIClient.CHAOAPIClientListener() {
             @Override
             public void onComplete(CHAOAPIResponse response) {
-                // A 200 logs in an existing user and tells the listener. A 201 stores the token
-                // and then shows the create-user form instead of reporting success. Other codes
-                // are not handled here.
+                // A 200 logs in an existing user, tells the listener and closes the activity. A
+                // 201 stores the token and then shows the create-user form instead of reporting
+                // success; that form closes the activity. Other codes are not handled here.
                 switch (response.responseCode) {
                     case 200: {
                         updateAuthorizeLabel();
@@ -758,6 +758,7 @@ public class CHAOLoginViewActivity extends Activity {
                             ChaoSDK.sharedInstance(CHAOLoginViewActivity.this).apiClient.defaultAPIResponseHandler.handleDefaultAPIResponseWithStatusCode(500, null, null);
 
                         }
+                        finish();
                     }
                     break;
 
@@ -789,9 +790,6 @@ public class CHAOLoginViewActivity extends Activity {
         });
 
         executionPool.addRequestIdentifier(executingAPIIdentifier);
-
-        // Called as soon as the request is queued, before either response arrives.
-        finish();
 
     }
 
@@ -848,7 +846,7 @@ public class CHAOLoginViewActivity extends Activity {
         });
 
         //閉じるボタン (オプション1では非表示)
-        if (loginFormOptions != 1) {
+        if ((loginFormOptions & ChaoSDK.CHAOSDKLoginFormOptionCancelDisabled) == 0) {
             loginTelFormCancelButton = (ImageView) loginTelFormView.findViewById(ChaoSDK.getIdentifier("iv_login_tel_form_view_close", "id"));
             loginTelFormCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1104,7 +1102,7 @@ public class CHAOLoginViewActivity extends Activity {
         });
 
         //閉じるボタン (オプション1では非表示)
-        if (loginFormOptions != 1) {
+        if ((loginFormOptions & ChaoSDK.CHAOSDKLoginFormOptionCancelDisabled) == 0) {
             loginMailFormCancelButton = (ImageView) loginMailFormView.findViewById(ChaoSDK.getIdentifier("iv_login_mail_form_view_close", "id"));
             loginMailFormCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
