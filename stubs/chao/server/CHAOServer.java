@@ -257,6 +257,8 @@ public class CHAOServer {
 	private User newUser(String nickname) {
 		User user = new User(String.valueOf(++lastSeqID));
 		user.nickname = nickname == null || nickname.length() == 0 ? "Guest" + user.seqID : nickname;
+		// Stable from the start; the URL answers 404 until a picture is uploaded.
+		user.thumbnailURL = url + "/images/thumbnail-" + user.seqID + ".jpg";
 		users.put(user.seqID, user);
 		return user;
 	}
@@ -274,9 +276,7 @@ public class CHAOServer {
 	/** The user as others see them; with private, as the user sees themself. */
 	private JSONObject json(User user, boolean withPrivate) throws JSONException {
 		JSONObject json = new JSONObject().put("seq_id", user.seqID).put("nickname", user.nickname).put("privilege", user.privilege)
-				.put("bio", user.bio).put("online", !user.streams.isEmpty());
-		if (user.thumbnailURL != null)
-			json.put("thumbnail_url", user.thumbnailURL);
+				.put("bio", user.bio).put("online", !user.streams.isEmpty()).put("thumbnail_url", user.thumbnailURL);
 		if (withPrivate)
 			json.put("tel", user.tel).put("mail", user.mail).put("search_opt_out", user.searchOptOut);
 		return json;
@@ -361,7 +361,6 @@ public class CHAOServer {
 		}
 		if (path.equals("/profile/thumbnail/update")) {
 			images.put("thumbnail-" + me.seqID + ".jpg", body);
-			me.thumbnailURL = url + "/images/thumbnail-" + me.seqID + ".jpg";
 			return ok(json(me, true).put("url", me.thumbnailURL));
 		}
 		if (path.equals("/photo/upload"))

@@ -176,15 +176,6 @@ public abstract class CHAOTestCase {
 		return new JSONObject(body.hasNext() ? body.next() : "{}").put("status", status);
 	}
 
-	/** Sends the bytes as a file to the CHAO server, as a peer's game would. */
-	protected void upload(String token, String path, byte[] data) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Authorization", "Token " + token);
-		connection.getOutputStream().write(data);
-		assertEquals(200, connection.getResponseCode());
-	}
-
 	/** Another player, with a game of their own. */
 	protected class Peer {
 		public final String token;

@@ -12,17 +12,24 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.io.FileOutputStream;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import net.syriren.galachaosdk.model.CHAOKeychain;
 import net.syriren.galachaosdk.model.CHAOModelContext;
@@ -283,14 +290,12 @@ public class SocialTest extends CHAOTestCase {
 	}
 
 	@Test
-	public void theThumbnailIsPickedCroppedUploadedAndShownAgain() throws Exception {
+	public void theFirstThumbnailIsPickedCroppedUploadedAndShown() throws Exception {
 		final String me = loginAsGuest();
 		registerMail(myToken(), "me@example.com");
-		upload(myToken(), "/profile/thumbnail/update", new byte[] { 1, 2, 3 });
 		reinitialize();
-		CHAOMenuProfileEditingTableViewActivity screen = Robolectric.buildActivity(CHAOMenuProfileEditingTableViewActivity.class).setup().get();
-		final String thumbnail = "/images/thumbnail-" + me + ".jpg";
-		waitForServer(thumbnail, 1);
+		final CHAOMenuProfileEditingTableViewActivity screen = Robolectric.buildActivity(CHAOMenuProfileEditingTableViewActivity.class).setup().get();
+		waitForServer("/images/thumbnail-" + me + ".jpg", 1);
 		click(screen.getWindow().getDecorView(), "iv_profile_person");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -299,13 +304,17 @@ public class SocialTest extends CHAOTestCase {
 		Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		Uri output = crop.getParcelableExtra("output");
-		FileOutputStream cropped = new FileOutputStream(output.getPath());
-		cropped.write(new byte[] { 9, 8, 7 });
-		cropped.close();
+		ImageIO.write(new BufferedImage(37, 23, BufferedImage.TYPE_INT_RGB), "png", new File(output.getPath()));
 		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", "cropped"));
 		waitToHear("UpdateUserProfile()");
 		assertEquals("Updated the picture.", text(ShadowToast.getLatestToast().getView(), "tv_toast_title"));
-		waitForServer(thumbnail, 2);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Drawable shown = ((ImageView) find(screen.getWindow().getDecorView(), "iv_profile_person")).getDrawable();
+				Bitmap bitmap = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+				return bitmap != null && bitmap.getWidth() == 37 && bitmap.getHeight() == 23;
+			}
+		});
 	}
 
 	@Test
@@ -459,7 +468,7 @@ public class SocialTest extends CHAOTestCase {
 		played.call("/session/join", "session_id", session);
 		call(myToken(), "/friends/block", "seq_id", blocked.seqID);
 		reinitialize();
-		String[][] guestSees = { { friend.seqID, "Online | Block+ | Greet+" }, { played.seqID, "Played with recently | Block+ | Become friends+" },
+		String[][] guestSees = { { friend.seqID, "Online | Block+ | Greet+" }, { played.seqID, "Played with recently | Block- | Become friends-" },
 				{ blocked.seqID, "Blocking | Unblock+ | gone" } };
 		for (String[] expected : guestSees) {
 			ChaoSDK.presentCHAOProfileViewForUser(game, expected[0]);
@@ -479,7 +488,7 @@ public class SocialTest extends CHAOTestCase {
 		registerMail(played.token, "played@example.com");
 		reinitialize();
 		ChaoSDK.presentCHAOProfileViewForUser(game, played.seqID);
-		assertEquals("Played with recently | Block- | Become friends-", popupState());
+		assertEquals("Played with recently | Block+ | Become friends+", popupState());
 		assertEquals(asList(friend.seqID), ids(model().usersWithRelationship(5)));
 		assertEquals(asList(played.seqID), ids(model().usersWithRelationship(4)));
 		assertEquals(asList(friend.seqID, played.seqID), ids(model().usersWithRelationship(3)));

@@ -197,10 +197,10 @@ public class CHAOProfilePopupDialog extends Dialog{
 				});
 				this.customButton2.setVisibility(View.VISIBLE);
 				
-				// The friend button works only if either side has privilege 1. Otherwise it stays
+				// The friend button works only if neither side has privilege 1. Otherwise it stays
 				// visible with the disabled drawable and no listener.
-				if(cUser.userPrivilege==1 
-						|| ChaoSDK.sharedInstance(this.getOwnerActivity()).modelContext.loginUser.userPrivilege==1){
+				if(cUser.userPrivilege!=1 
+						&& ChaoSDK.sharedInstance(this.getOwnerActivity()).modelContext.loginUser.userPrivilege!=1){
 					this.customButton2.
 						setBackgroundResource(ChaoSDK.getIdentifier("form_button", "drawable"));
 				}else{
@@ -208,8 +208,8 @@ public class CHAOProfilePopupDialog extends Dialog{
 					this.customButton2.setOnClickListener(null);
 				}
 				
-				// The block button depends only on the logged-in user's privilege.
-				if(ChaoSDK.sharedInstance(this.getOwnerActivity()).modelContext.loginUser.userPrivilege==1){
+				// The block button depends only on the logged-in user's privilege: not for privilege 1.
+				if(ChaoSDK.sharedInstance(this.getOwnerActivity()).modelContext.loginUser.userPrivilege!=1){
 					this.customButton1.
 						setBackgroundResource(ChaoSDK.getIdentifier("form_button", "drawable"));
 				}else{
@@ -261,8 +261,7 @@ public class CHAOProfilePopupDialog extends Dialog{
 				});
 				this.customButton2.setVisibility(View.GONE);
 				
-				// This is the reverse of the relationship-4 rule: here privilege 1 on either side
-				// disables the friend button.
+				// As for relationship 4, privilege 1 on either side disables the friend button.
 				if(cUser!=null && (cUser.userPrivilege==1 
 						|| ChaoSDK.sharedInstance(this.getOwnerActivity()).modelContext.loginUser.userPrivilege==1)){
 					this.customButton1.setBackgroundResource(ChaoSDK.getIdentifier("form_button_disabled", "drawable"));
