@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +75,7 @@ public class CHAOServer {
 		String number;
 	}
 
-	private final HttpServer http;
+	private HttpServer http;
 	private final String url;
 	private final Random random = new Random();
 	private int lastSeqID = 1000;
@@ -95,6 +96,11 @@ public class CHAOServer {
 	public final List<String[]> posts = new ArrayList<String[]>();
 
 	private CHAOServer(int port) throws IOException {
+		listen(port);
+		url = "http://127.0.0.1:" + http.getAddress().getPort();
+	}
+
+	private void listen(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.createContext("/", new HttpHandler() {
@@ -102,7 +108,6 @@ public class CHAOServer {
 				serve(exchange);
 			}
 		});
-		url = "http://127.0.0.1:" + http.getAddress().getPort();
 	}
 
 	/** Starts a server on the port; 0 takes a free one. */
@@ -131,6 +136,12 @@ public class CHAOServer {
 					}
 		}
 		http.stop(0);
+	}
+
+	/** After stop(): answers again on the same port, with everything it kept (a test's own call). */
+	public void restart() throws IOException {
+		listen(URI.create(url).getPort());
+		http.start();
 	}
 
 	public synchronized User user(String seqID) {

@@ -269,7 +269,7 @@ public class MessagingTest extends CHAOTestCase {
 	}
 
 	@Test
-	public void aFriendComesOnlineAndADroppedStreamIsReconnectedEveryTwentySeconds() throws Exception {
+	public void aFriendComesOnlineAndADroppedStreamIsReconnectedWhenTheServerAnswers() throws Exception {
 		String me = loginAsGuest();
 		final Peer friend = new Peer("Friend");
 		friend.befriendLoginUser();
@@ -293,6 +293,16 @@ public class MessagingTest extends CHAOTestCase {
 		ChaoSDK.initializeSDK(game);
 		assertEquals(asList("FinishInitialize(" + ONLINE + ")"), heard);
 
+		server.stop();
+		waitToHear("UpdateNetworkStatus(" + OFFLINE + ")");
+		heard.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+		assertFalse(heard.contains("UpdateNetworkStatus(" + ONLINE + ")"));
+		assertEquals(OFFLINE, ChaoSDK.currentNetworkStatus(game));
+		server.restart();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		waitToHear("UpdateNetworkStatus(" + ONLINE + ")");
+		heard.clear();
 		server.stop();
 		waitToHear("UpdateNetworkStatus(" + OFFLINE + ")");
 		ChaoSDK.forceLogout(game);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import net.syriren.galachaosdk.constant.Constant;
 import net.syriren.galachaosdk.sns.TwitterInstance;
 import net.syriren.galachaosdk.sns.WebViewActivity;
 import net.syriren.galachaosdk.ui.CHAOShareActivity;
@@ -76,8 +78,8 @@ public class ShareTest extends CHAOTestCase {
 		ShadowToast.reset();
 	}
 
-	/** Signs in to Twitter through the share screen: the authorization page, approved, sends the web view back. */
-	void signInToTwitter(CHAOShareActivity screen) throws Exception {
+	/** The share screen's Twitter button without a token opens the authorization page. */
+	WebViewActivity openTwitterAuthorization(CHAOShareActivity screen) throws Exception {
 		find(view(screen), "ib_tw").performClick();
 		assertEquals(game.getString(ChaoSDK.getIdentifier("please_check_the_twitter_account_of_android_is_set", "string")),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -87,8 +89,16 @@ public class ShareTest extends CHAOTestCase {
 				return shadowOf(game.getApplication()).peekNextStartedActivity() != null;
 			}
 		});
-		WebViewActivity web = started(screen, WebViewActivity.class);
-		WebView page = (WebView) ((android.view.ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+		return started(screen, WebViewActivity.class);
+	}
+
+	static WebView page(WebViewActivity web) {
+		return (WebView) ((android.view.ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** Signs in to Twitter through the share screen: the authorization page, approved, sends the web view back. */
+	void signInToTwitter(CHAOShareActivity screen) throws Exception {
+		WebView page = page(openTwitterAuthorization(screen));
 		HttpURLConnection approval = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
 		approval.setInstanceFollowRedirects(false);
 		assertEquals(302, approval.getResponseCode());
@@ -134,6 +144,11 @@ public class ShareTest extends CHAOTestCase {
 		CHAOShareActivity screen = shareScreen();
 		assertEquals("I scored 100\n#game", text(view(screen), "et_share_text"));
 		assertEquals("127.0.0.1", text(view(screen), "SNSTextView"));
+		WebViewActivity declined = openTwitterAuthorization(screen);
+		String requestToken = Uri.parse(shadowOf(page(declined)).getLastLoadedUrl()).getQueryParameter("oauth_token");
+		assertTrue(shadowOf(page(declined)).getWebViewClient().shouldOverrideUrlLoading(page(declined), Constant.CALLBACK_URL + "?denied=" + requestToken));
+		assertTrue(declined.isFinishing());
+		assertFalse(new TwitterInstance(game).getToken());
 		signInToTwitter(screen);
 		find(view(screen), "ib_tw").performClick();
 		waitForHud("OK");

@@ -10,6 +10,9 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.syriren.galachaosdk.model.CHAOKeychain;
 import net.syriren.galachaosdk.util.Util;
@@ -18,14 +21,15 @@ import org.json.JSONObject;
 
 /**
  * The long-lived GET of the "/stream" host, with the login token. It connects on a thread of its
- * own; the handler hears the connection, each line's event and an unexpected end on the main
- * thread.
+ * own; the handler hears the connection, each line's event and the end of an established stream
+ * on the main thread.
  */
 public class CHAOStreamClient {
 	private volatile CHAOStreamClientHandler handler;
 	private volatile boolean closed;
 	private volatile HttpURLConnection connection;
 	private Thread thread;
+	private static final int CONNECT_WAIT_MILLIS = 5000;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public CHAOStreamClient(Context context) {
@@ -35,7 +39,10 @@ public class CHAOStreamClient {
 		this.handler = handler;
 	}
 
-	/** Starts connecting; false when there is no login token to connect with. */
+	/**
+	 * Connects and waits a few seconds for the server's answer to the stream request: true when it
+	 * answered 200, false without a login token or any other answer.
+	 */
 	public boolean connectWithCallback() {
 		if (thread != null && thread.isAlive() && !closed)
 			return true;
@@ -44,14 +51,18 @@ public class CHAOStreamClient {
 			return false;
 		final String url = CHAOURLRepository.sharedRepository().urlForPath("/stream");
 		closed = false;
+		final AtomicBoolean connected = new AtomicBoolean();
+		final CountDownLatch answered = new CountDownLatch(1);
 		thread = new Thread(new Runnable() {
 			public void run() {
 				String error;
 				try {
 					connection = (HttpURLConnection) new URL(url).openConnection();
-					connection.setConnectTimeout(10000);
+					connection.setConnectTimeout(CONNECT_WAIT_MILLIS);
 					connection.setRequestProperty("Authorization", "Token " + token);
-					if (connection.getResponseCode() != 200)
+					connected.set(connection.getResponseCode() == 200);
+					answered.countDown();
+					if (!connected.get())
 						throw new IOException("HTTP " + connection.getResponseCode());
 					deliver(0, null, null);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
@@ -66,12 +77,20 @@ public class CHAOStreamClient {
 				} catch (Exception e) {
 					error = e.toString();
 				}
+				answered.countDown();
 				Util.logD("stream ended: " + error);
-				deliver(2, null, error);
+				if (connected.get())
+					deliver(2, null, error);
 			}
 		}, "CHAOStreamClient");
 		thread.start();
-		return true;
+		try {
+			answered.await(CONNECT_WAIT_MILLIS, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+		}
+		if (!connected.get())
+			disconnect();
+		return connected.get();
 	}
 
 	private void deliver(final int what, final ArrayList<CHAOStreamEvent> events, final String error) {

@@ -13,7 +13,8 @@ import twitter4j.TwitterException;
 
 /**
  * Twitter's authorization page for the stored request token. When it sends the user back to
- * Constant.CALLBACK_URL, the verifier is exchanged for the access token, which is kept.
+ * Constant.CALLBACK_URL, the verifier is exchanged for the access token, which is kept; without
+ * one (declined), the page just closes.
  */
 public class WebViewActivity extends Activity {
 	@Override
@@ -28,6 +29,11 @@ public class WebViewActivity extends Activity {
 				if (!url.startsWith(Constant.CALLBACK_URL))
 					return false;
 				final String verifier = Uri.parse(url).getQueryParameter("oauth_verifier");
+				if (verifier == null) {
+					// Declined: the page sends no verifier, so nothing is stored.
+					finish();
+					return true;
+				}
 				new Thread(new Runnable() {
 					public void run() {
 						try {
