@@ -9,6 +9,8 @@ public class MusicPlayerPlugin {
 	private static MediaPlayer mMediaPlayer = null;
 	
 	public MusicPlayerPlugin() {
+		if (MusicPlayerPlugin.mMediaPlayer != null)
+			MusicPlayerPlugin.mMediaPlayer.release();
 		MusicPlayerPlugin.mMediaPlayer = new MediaPlayer();
 		volume = 1.0f;
 	}

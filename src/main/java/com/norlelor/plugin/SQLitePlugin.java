@@ -66,11 +66,12 @@ public class SQLitePlugin {
 		if (dbDirectory != null) {
 			// Not yet implemented
 		} else {
+			// A database that is already open stays open and counts as opened.
 			if (mDb == null) {
 				mDb = UnityPlayer.currentActivity.openOrCreateDatabase(dbFileName, SQLiteDatabase.OPEN_READWRITE, null);
-				if (mDb != null) {
-					dbOpenedSuccessfully = true;
-				}
+			}
+			if (mDb != null) {
+				dbOpenedSuccessfully = true;
 			}
 			if (!dbOpenedSuccessfully) {
 				closeDB();
@@ -132,7 +133,7 @@ public class SQLitePlugin {
 		while(queryResult == 0)
 		{
 			foundRows = true;
-			for(int j = 1; j < uColumCount; j++)
+			for(int j = 0; j < uColumCount; j++)
 			{
 				
 				String[] temp = new String[outRows.length + 1];
@@ -145,6 +146,8 @@ public class SQLitePlugin {
 				queryResult = -1;
 			uRowCount++;
 		}
+		if (c != null)
+			c.close();
 		Data data = new Data(outRows, uRowCount, foundRows);
 		return data;
 	}
@@ -159,8 +162,7 @@ public class SQLitePlugin {
 	}
 
 	public boolean _SQLitePlugin_OpenDB(String dbFilename) {
-		openDB(dbFilename);
-		return true;
+		return openDB(dbFilename);
 	}
 
 	public boolean _SQLitePlugin_OpenDBWithDirectory(String dbFilename,

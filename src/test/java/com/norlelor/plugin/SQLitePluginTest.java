@@ -34,11 +34,12 @@ public class SQLitePluginTest {
 
 	@Test
 	public void queriesTheBundledDataAndWhatIsWritten() {
+		assertTrue(sqlite._SQLitePlugin_OpenDB("data"));
 		assertEquals(0, sqlite._SQLitePlugin_ExecuteQuery("UPDATE items SET price = 90 WHERE name = 'shield'"));
 		Data data = sqlite._SQLitePlugin_ExecuteRowQuery("SELECT id, name, price FROM items WHERE id <= 2 ORDER BY id");
 		assertTrue(data.foundRows);
 		assertEquals(2, data.rowCount);
-		assertArrayEquals(new String[] { "sword|", "100|", "shield|", "90|", null }, data.rows);
+		assertArrayEquals(new String[] { "1|", "sword|", "100|", "2|", "shield|", "90|", null }, data.rows);
 	}
 
 	@Test
