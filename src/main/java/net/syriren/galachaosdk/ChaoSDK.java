@@ -148,6 +148,8 @@ public class ChaoSDK {
 			environmentString = "Development";
 		} else if (environment == CHAOSDKEnvironmentProduction) {
 			environmentString = "Production";
+		} else if (environment == CHAOSDKEnvironmentStaging) {
+			environmentString = "Staging";
 		} else {
 			environmentString = "Unknown";
 		}
@@ -266,6 +268,8 @@ public class ChaoSDK {
 		apiClient.setHandler(new MyChaoResponseHandler());
 
 		// SoundPool.load is asynchronous, so a play issued right after init may be silent.
+		if (soundPool != null)
+			soundPool.release();
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0); 
 		sound = new int[2];
 		sound[0] = soundPool.load(act, getIdentifier("shutter", "raw"), 1); 
@@ -1306,7 +1310,7 @@ public class ChaoSDK {
 							chaoSDKHandler.CHAOSDKDidFinishCreatingSession(session_id);
 					} else {
 						if (chaoSDKHandler != null)
-							chaoSDKHandler.CHAOSDKDidFailCreatingSessionWithError(response.responseCode + "");
+							chaoSDKHandler.CHAOSDKDidFailCreatingSessionWithError(response == null ? null : response.responseCode + "");
 					}
 				}
 
@@ -1353,7 +1357,7 @@ public class ChaoSDK {
 
 						} else {
 							if (chaoSDKHandler != null)
-								chaoSDKHandler.CHAOSDKDidFailJoiningSession(sessionID, response.responseCode + "");
+								chaoSDKHandler.CHAOSDKDidFailJoiningSession(sessionID, response == null ? null : response.responseCode + "");
 						}
 					}
 				});
@@ -1383,8 +1387,8 @@ public class ChaoSDK {
 				apiClient.api_session_leave(param, new CHAOAPIClientListener() {
 					@Override
 					public void onComplete(CHAOAPIResponse response) {
-						JSONObject data = response.jsonObject;
 						if (response != null && response.responseCode == 200) {
+							JSONObject data = response.jsonObject;
 							// On success the session is cleared first, so the update callback
 							// reports null.
 							__sharedInstance.modelContext.currentSessionID = null;
@@ -1444,7 +1448,8 @@ public class ChaoSDK {
 		CHAOSDKUser sdkUser;
 		ArrayList<CHAOSDKUser> tempFriends = new ArrayList<CHAOSDKUser>();
 
-		for (int i = 0; i < friends.size(); i++) {
+		// Before the friend list is loaded there are no friends to return.
+		for (int i = 0; friends != null && i < friends.size(); i++) {
 
 			user = friends.get(i);
 			sdkUser = new CHAOSDKUser().initWithCHAOUser(user);
@@ -1512,7 +1517,7 @@ public class ChaoSDK {
 						}
 					} else {
 						if (chaoSDKHandler != null)
-							chaoSDKHandler.CHAOSDKDidFailPhotoUploadWithError(response.errorObject.errorDescription);
+							chaoSDKHandler.CHAOSDKDidFailPhotoUploadWithError(response == null || response.errorObject == null ? null : response.errorObject.errorDescription);
 					}
 				}
 
@@ -1973,7 +1978,8 @@ public class ChaoSDK {
 
 	private void __handleAPIResponse(CHAOAPIResponse response, boolean shouldDelegateNetworkStatus) {
 		if (response == null || response.errorObject == null) {
-			__handleAPIResponseWithStatusCode(response.responseCode, null, null, shouldDelegateNetworkStatus);
+			// No response at all is handled like an unreachable server, code 0.
+			__handleAPIResponseWithStatusCode(response == null ? 0 : response.responseCode, null, null, shouldDelegateNetworkStatus);
 		} else {
 			__handleAPIResponseWithStatusCode(response.responseCode, response.errorObject.errorTitle, response.errorObject.errorDescription, shouldDelegateNetworkStatus);
 		}

@@ -60,6 +60,8 @@ public abstract class CHAOTestCase {
 	protected CHAOServer server;
 	protected Activity game;
 	protected final List<String> heard = new ArrayList<String>();
+	/** The login user's mail address as the handler could read it when told of the login status last. */
+	protected String mailAtLoginStatus;
 
 	/** The game's handler: each callback as "name(arguments)". */
 	protected final CHAOSDKHandler handler = new CHAOSDKHandler() {
@@ -76,7 +78,10 @@ public abstract class CHAOTestCase {
 		public void CHAOSDKDidFinishPhotoUploadWithURL(String url) { heard.add("FinishPhotoUpload(" + url + ")"); }
 		public void CHAOSDKDidFailPhotoUploadWithError(String error) { heard.add("FailPhotoUpload(" + error + ")"); }
 		public void CHAOSDKDidFinishInitializeWithNetworkStatus(int networkStatus) { heard.add("FinishInitialize(" + networkStatus + ")"); }
-		public void CHAOSDKDidUpdateLoginStatus(int loginStatus, String sequenceID) { heard.add("UpdateLoginStatus(" + loginStatus + "," + sequenceID + ")"); }
+		public void CHAOSDKDidUpdateLoginStatus(int loginStatus, String sequenceID) {
+			heard.add("UpdateLoginStatus(" + loginStatus + "," + sequenceID + ")");
+			mailAtLoginStatus = sdk().modelContext.loginUser == null ? null : sdk().modelContext.loginUser.mailAddress;
+		}
 		public void CHAOSDKDidUpdateNetworkStatus(int networkStatus) { heard.add("UpdateNetworkStatus(" + networkStatus + ")"); }
 		public void CHAOSDKDidUpdateUserProfile() { heard.add("UpdateUserProfile()"); }
 	};

@@ -2,12 +2,14 @@ package net.syriren.galachaosdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TabHost;
 
 import java.util.ArrayList;
@@ -106,6 +108,9 @@ public class ScreensTest extends CHAOTestCase {
 		CHAOMessageView message = new CHAOMessageView(game, new CHAOMessage().initWithSender(me, null, 1, "Ciao!"), 1);
 		find(message, "chao_message_view_content");
 		find(message, "chao_message_view_thumbnail");
+		FrameLayout inflated = new FrameLayout(game);
+		inflated.addView(new CHAOMessageView(game, Robolectric.buildAttributeSet().build()));
+		assertEquals("", text(inflated, "chao_message_view_content"));
 
 		ChaoSDK.presentLoginToast(me, new ArrayList<CHAOUser>());
 		for (String id : new String[] { "iv_toast_login", "tv_toast_login1", "tv_toast_login2", "onlineFriendLayout" })
@@ -114,6 +119,7 @@ public class ScreensTest extends CHAOTestCase {
 		for (String id : new String[] { "tv_toast_title", "tv_toast_message", "iv_toast_image" })
 			find(ShadowToast.getLatestToast().getView(), id);
 		CHAOProgressHUD.showSuccessWithStatus(game, "done");
+		assertSame(game.getApplication(), ShadowToast.getLatestToast().getView().getContext());
 		for (String id : new String[] { "toastView", "progressBarView", "tv_toast_title", "iv_toast_image" })
 			find(ShadowToast.getLatestToast().getView(), id);
 	}

@@ -147,7 +147,8 @@ public class SocialTest extends CHAOTestCase {
 		registerMail(myToken(), "me@example.com");
 		new Peer("Alice").befriendLoginUser();
 		reinitialize();
-		menu = Robolectric.buildActivity(CHAOMenuTableViewActivity.class).setup().get();
+		ActivityController<CHAOMenuTableViewActivity> menuScreen = Robolectric.buildActivity(CHAOMenuTableViewActivity.class).setup();
+		menu = menuScreen.get();
 		rows = list(menu, "listView1");
 		assertEquals("1 users", text(row(rows, 0), "list_complex_caption"));
 		assertFalse(find(menu.getWindow().getDecorView(), "chao_menu_table_view_tv").isShown());
@@ -159,6 +160,12 @@ public class SocialTest extends CHAOTestCase {
 		settings = Robolectric.buildActivity(CHAOMenuSettingTableViewActivity.class).setup().get();
 		tap(list(settings, "listView1"), 1);
 		started(settings, CHAOMenuBlockListActivity.class);
+
+		new Peer("Bert").befriendLoginUser();
+		reinitialize();
+		menuScreen.pause().resume();
+		idle();
+		assertEquals("2 users", text(rows.getChildAt(0), "list_complex_caption"));
 	}
 
 	@Test
@@ -183,6 +190,15 @@ public class SocialTest extends CHAOTestCase {
 		assertEquals("Hello there", model().loginUser.bio);
 		assertTrue(model().loginUser.searchOptOut);
 		assertTrue(server.user(model().loginUser.sequenceID).searchOptOut);
+
+		heard.clear();
+		screen = Robolectric.buildActivity(CHAOMenuProfileEditingTableViewActivity.class).setup();
+		ListView profileRows = list(screen.get(), "lv_profile");
+		((android.widget.CheckBox) find(row(profileRows, 4), "checkBoxSearch")).setChecked(false);
+		row(profileRows, 4);
+		screen.pause().stop();
+		waitToHear("UpdateUserProfile()");
+		assertFalse(server.user(model().loginUser.sequenceID).searchOptOut);
 	}
 
 	CHAOMenuProfileInputViewActivity input(int type) {
@@ -241,6 +257,7 @@ public class SocialTest extends CHAOTestCase {
 			}
 		});
 		assertEquals(2, model().loginUser.userPrivilege);
+		assertEquals("zed@example.com", mailAtLoginStatus);
 
 		CHAOMenuProfileInputViewActivity phone = input(1);
 		view = phone.getWindow().getDecorView();
@@ -254,6 +271,10 @@ public class SocialTest extends CHAOTestCase {
 		});
 		assertEquals(3, model().loginUser.userPrivilege);
 		assertEquals(3, server.user(me).privilege);
+		phone = input(1);
+		assertEquals("08011112222", text(phone.getWindow().getDecorView(), "firstTextField"));
+		click(phone.getWindow().getDecorView(), "chao_profile_save");
+		assertTrue(phone.isFinishing());
 
 		CHAOMenuProfileInputViewActivity password = input(3);
 		view = password.getWindow().getDecorView();
@@ -315,6 +336,8 @@ public class SocialTest extends CHAOTestCase {
 				return bitmap != null && bitmap.getWidth() == 37 && bitmap.getHeight() == 23;
 			}
 		});
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
+		waitForServer("/profile/thumbnail/update", 2);
 	}
 
 	@Test
@@ -504,6 +527,7 @@ public class SocialTest extends CHAOTestCase {
 
 	@Test
 	public void theGameGetsTheFriendsAndTheRequestCount() throws Exception {
+		assertEquals(0, ChaoSDK.friendList(game).size());
 		loginAsGuest();
 		Peer hana = new Peer("Hana"), ivan = new Peer("Ivan");
 		hana.befriendLoginUser();

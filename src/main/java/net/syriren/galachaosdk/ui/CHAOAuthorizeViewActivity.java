@@ -165,11 +165,10 @@ public class CHAOAuthorizeViewActivity extends Activity implements
                             public void onComplete(CHAOAPIResponse response) {
                                 if (response.responseCode == 201) {
                                     // Privilege 3 is kept as it is. Only a lower value is raised
-                                    // to 2, and only then is the delegate notified, before the
+                                    // to 2, and only then is the delegate notified, after the
                                     // model is updated.
                                     if(updatedUser.userPrivilege != 3) {
                                         updatedUser.userPrivilege = 2;
-                                        ChaoSDK.sharedInstance(CHAOAuthorizeViewActivity.this).delegateDidUpdateLoginStatus();
                                     }
                                     CHAOProgressHUD
                                             .showSuccessWithStatus(
@@ -179,6 +178,9 @@ public class CHAOAuthorizeViewActivity extends Activity implements
                                                                     ChaoSDK.getIdentifier("updating_the_mail_address_has_been_completed", "string")));
                                     ChaoSDK.sharedInstance(CHAOAuthorizeViewActivity.this).modelContext
                                             .updateLoginUserWithUser(updatedUser);
+                                    if(updatedUser.userPrivilege != 3) {
+                                        ChaoSDK.sharedInstance(CHAOAuthorizeViewActivity.this).delegateDidUpdateLoginStatus();
+                                    }
                                     Intent intent = new Intent(
                                             CHAOAuthorizeViewActivity.this,
                                             CHAOMenuProfileEditingTableViewActivity.class);

@@ -94,6 +94,7 @@ public class CHAOMenuBlockListActivity extends Activity implements View.OnClickL
 	        list.add(new Composer(""));
 	    }
 	    else {
+	        textView.setText("");
 	        for (int i = 0; i < blockUsers.size(); i++) {
 	            list.add(new Composer(blockUsers.get(i)));
 	        }

@@ -90,6 +90,7 @@ public class CHAOMenuFriendAcceptListActivity extends Activity implements View.O
 	    	return res;
 	    }
 	    else {
+	    	textView.setText("");
 	    	ArrayList<Composer> list = new ArrayList<Composer>();
 	        for (int i = 0; i < pendingUsers.size(); i++) {
 	            list.add(new Composer(pendingUsers.get(i)));

@@ -223,9 +223,10 @@ public class CHAOMenuFriendSearchListActivity extends Activity implements View.O
                         searchResults = bufsearchResults;
                     }
 
-                    // The adapter's data is swapped for the search section and the visible rows
-                    // are redrawn.
+                    // The adapter's data is swapped for the search section, the list is told and
+                    // the visible rows are redrawn.
                     adapter.all = getSearchData();
+                    adapter.notifyDataSetChanged();
                     lsComposer.invalidateViews();
                 }
             }

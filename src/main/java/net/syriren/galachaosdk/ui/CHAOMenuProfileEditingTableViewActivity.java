@@ -126,6 +126,8 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// A thumbnail upload still in flight is cancelled with the screen.
+		executionPool.cancelAllRequest();
 		net.syriren.galachaosdk.ChaoSDK.sharedInstance( this );
 		// Closes any chat or input view still shown over this screen.
 		net.syriren.galachaosdk.ChaoSDK.dismissCHAOChatInputViewAnimated( this, true );
@@ -344,11 +346,12 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 		else if ( requestCode == REQ_CODE_IMAGE_CROP )
 		{
 			// The upload reads the file at cropFileUri, which goCameraActionCrop set before
-			// starting the crop; the returned extras are only checked for null.
-			Bundle extras = data.getExtras();
-			if ( extras != null )
+			// starting the crop; a crop app that wrote there may return no intent at all, and
+			// returned extras are only checked for null.
+			Bundle extras = data == null ? null : data.getExtras();
+			if ( data == null || extras != null )
 			{
-				sendBroadcast( new Intent( Intent.ACTION_MEDIA_MOUNTED, Uri.parse( "file://" + Environment.getExternalStorageDirectory() ) ) );
+				sendBroadcast( new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, cropFileUri ) );
 				uploadFile = new File( cropFileUri.getPath() );
 				apiPhotoUpload();
 			}
@@ -480,12 +483,12 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 			{
 				imageArrow.setVisibility( View.GONE );
 				checkSearch.setVisibility( View.VISIBLE );
-				// The listener is attached before setChecked, so setting the box from the stored
+				// The listener is attached before setChecked, so setting the box from the pending
 				// value also writes isSearchChecked. The box is only ever set to true here, never
 				// cleared.
 				checkSearch.setOnCheckedChangeListener( mListener );
 
-				if ( user.searchOptOut == true )
+				if ( isSearchChecked == true )
 				{
 					checkSearch.setChecked( true );
 				}
@@ -501,7 +504,7 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 		Util.logD( "js", "position : " + position + " id : " + id );
 		// Positions follow the row order built in updateOutlets: 0 nickname, 1 phone, 2 mail, 3
 		// password. Reordering those rows means changing this too; position 3 opens password input
-		// whatever row sits there.
+		// only where it is a button row, not the search switch.
 		if ( position == 0 )
 		{
 			Intent intent = new Intent( CHAOMenuProfileEditingTableViewActivity.this, CHAOMenuProfileInputViewActivity.class );
@@ -520,7 +523,7 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 			intent.putExtra( "updateProfileType", CHAOMenuProfileInputViewActivity.CHAOSDKUpdateProfileTypeMail );
 			startActivity( intent );
 		}
-		else if ( position == 3 )
+		else if ( position == 3 && login.get( position ).get( "type" ).equals( ITEM_TYPE_BUTTON ) )
 		{
 			Intent intent = new Intent( CHAOMenuProfileEditingTableViewActivity.this, CHAOMenuProfileInputViewActivity.class );
 			intent.putExtra( "updateProfileType", CHAOMenuProfileInputViewActivity.CHAOSDKUpdateProfileTypePassword );

@@ -177,9 +177,10 @@ public class CHAOMenuProfileInputViewActivity extends Activity implements View.O
 
             this.firstTextFieldDescriptionLabel.setText(getResources().getString(getIdentifier("enter_a_phone_number", "string")));
 
-            // The counter is seeded from the stored number's length, e.g. an 11-digit number shows
-            // "11/15".
+            // The field starts with the stored number and the counter is seeded from its length,
+            // e.g. an 11-digit number shows "11/15".
             int telephoneLength = updateUser.telephoneNumber == null ? 0 : updateUser.telephoneNumber.length();
+            this.firstTextField.setText(updateUser.telephoneNumber);
             this.firstTextFieldCounterLabel.setText(telephoneLength + "/15");
             this.firstTextField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
             this.firstTextField.addTextChangedListener(new TextWatcher() {
@@ -203,9 +204,9 @@ public class CHAOMenuProfileInputViewActivity extends Activity implements View.O
                 }
 
             });
-            // The initial colour is red only when the stored length is below 10 or above 11.
-            // Otherwise the layout's own colour stays until the first edit.
-            if (telephoneLength < 10 || telephoneLength > 11) {
+            // The initial colour is red only when the stored length is below 10 or above 15, as
+            // while typing. Otherwise the layout's own colour stays until the first edit.
+            if (telephoneLength < 10 || telephoneLength > 15) {
                 this.firstTextFieldCounterLabel.setTextColor(Color.RED);
             }
 

@@ -98,9 +98,10 @@ public class CHAOMenuTableViewActivity  extends Activity implements View.OnClick
 			// The resource must hold one integer placeholder; with 3 friends the placeholder is
 			// filled with 3.
 			users = String.format(users, count);
-			// The adapter holds this same list object, so replacing row 0 changes what the list
-			// shows.
+			// The adapter holds this same list object, so replacing row 0 and telling the adapter
+			// changes what the list shows.
 			menu.set(0, createItem(ITEM_TYPE_LIST, this.getApplicationContext().getResources().getString(ChaoSDK.getIdentifier("friends", "string")), users));
+			adapter.notifyDataSetChanged();
 			this.findViewById(ChaoSDK.getIdentifier("chao_menu_table_view_tv", "id")).setVisibility(View.GONE);
 		}
 	}

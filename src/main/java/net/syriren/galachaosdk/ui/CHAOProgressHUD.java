@@ -25,8 +25,8 @@ public class CHAOProgressHUD {
     public static final int CHAOProgressHUDMaskTypeGradient = 4;
     
     /**
-     * One shared instance, built with the context of the first caller and reused until dismiss
-     * clears it.
+     * One shared instance, built with the application context of the first caller, so that it
+     * holds no activity, and reused until dismiss clears it.
      */
     private static CHAOProgressHUD sharedView;
     
@@ -60,7 +60,7 @@ public class CHAOProgressHUD {
     
     public static CHAOProgressHUD sharedView(Context context) {
         if (sharedView == null) {
-            sharedView = new CHAOProgressHUD(context);
+            sharedView = new CHAOProgressHUD(context.getApplicationContext());
         }
         
         return sharedView;

@@ -90,7 +90,8 @@ public class CHAOMessageView extends FrameLayout implements Animation.AnimationL
         inputView = inflater.inflate(ChaoSDK.getIdentifier("chao_message_view", "layout"), this, true);
         
 		msgView = (TextView) inputView.findViewById(ChaoSDK.getIdentifier("chao_message_view_content", "id"));
-		msgView.setText(message.text);
+		// A view inflated from a layout has no message: it shows no text and no thumbnail.
+		msgView.setText(message == null ? null : message.text);
 
 		msgView.setTextColor(Color.WHITE);
 		// Radius 1 with dy -1 puts the black shadow one pixel above the white text.
@@ -99,7 +100,7 @@ public class CHAOMessageView extends FrameLayout implements Animation.AnimationL
         thumbnailView = (ImageView) inputView.findViewById(ChaoSDK.getIdentifier("chao_message_view_thumbnail", "id"));
         
         // Without a thumbnail URL the thumbnail keeps its layout default.
-        if (message.sender.thumbnailURL != null) {
+        if (message != null && message.sender.thumbnailURL != null) {
         	ImageInfo imageInfo = new ImageInfo(message.sender.sequenceID, message.sender.thumbnailURL);
         	// The listener is set before the lookup, so a later onSuccess replaces whatever bitmap
         	// getImage returned.
