@@ -107,8 +107,8 @@ public class ChaoSDK {
 	public static final int CHAOSDKLoginFormResultLoggedIn = 1;
 
 	/**
-	 * Destinations as used in this class: 1 has no receivers and is only shown locally, 2 goes to
-	 * friends or everyone, 3 to the current session, 4 to one user.
+	 * Template message types: setCustomCHAOTemplateMessages keeps one list for each type below
+	 * CHAOSDKMessageTypeCount.
 	 */
 	public static final int CHAOSDKMessageTypeLocal1 = 0;
 	public static final int CHAOSDKMessageTypeLocal2 = 1;
@@ -272,8 +272,8 @@ public class ChaoSDK {
 			soundPool.release();
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0); 
 		sound = new int[2];
-		sound[0] = soundPool.load(act, getIdentifier("shutter", "raw"), 1); 
-		sound[1] = soundPool.load(act, getIdentifier("shout", "raw"), 1); 
+		sound[CHAOSDKSoundShutter] = soundPool.load(act, getIdentifier("shutter", "raw"), 1); 
+		sound[CHAOSDKSoundShout] = soundPool.load(act, getIdentifier("shout", "raw"), 1); 
 	}
 
 	public static void setHandler(Activity context, CHAOSDKHandler handler) {
@@ -796,7 +796,7 @@ public class ChaoSDK {
 	 * stored.
 	 */
 	private void setCustomCHAOTemplateMessages(ArrayList<String> messageTexts, int type) {
-		if (type < 3) {
+		if (type < CHAOSDKMessageTypeCount) {
 			int count = 40;
 			if (messageTexts.size() < 40) {
 				count = messageTexts.size();
@@ -1416,7 +1416,7 @@ public class ChaoSDK {
 			if (chaoSDKHandler != null) {
 				chaoSDKHandler.CHAOSDKDidFailOAuthAuthenticationWithError(null);
 			}
-		} else if (apiClient.isAlreadyRequested(1)) {
+		} else if (apiClient.isAlreadyRequested(CHAOAPIClient.API_KIND_OAUTH_START)) {
 		} else {
 			Hashtable<String, String> param = new Hashtable<String, String>();
 			param.put("client_secret", accessKey);
@@ -1749,7 +1749,7 @@ public class ChaoSDK {
 
 			// The animation is added before the destination check, so even destination 1, which
 			// returns before posting, is shown on screen.
-			final CHAOMessageView ani = new CHAOMessageView(act, message,1 );
+			final CHAOMessageView ani = new CHAOMessageView(act, message, CHAOMessageView.CHAOShoutAnimationDirectionLeftToRight);
 			act.addContentView(ani, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
 			// Destination 4 joins receiver IDs with a trailing comma (users 12 and 34 give
@@ -1799,7 +1799,7 @@ public class ChaoSDK {
 			Util.logD("______messageReadyForReceiving:" + message);
 
 
-			final CHAOMessageView ani = new CHAOMessageView(act, message,2 );
+			final CHAOMessageView ani = new CHAOMessageView(act, message, CHAOMessageView.CHAOShoutAnimationDirectionRightToLeft);
 			act.addContentView(ani, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
 		}

@@ -129,11 +129,11 @@ public class CHAOAuthorizeViewActivity extends Activity implements
                                     dialog.create().show();
                                     Log.d("GALA_TAG", "CHAOAuthorizeViewActivity");
                                     // The dialog is shown first, then the user is logged out and
-                                    // sent to the login form with option 5.
+                                    // sent to the login form without cancel and guest login.
                                     ChaoSDK.forceLogout(CHAOAuthorizeViewActivity.this);
                                     ChaoSDK.presentLoginFormWithOption(
                                             CHAOAuthorizeViewActivity.this,
-                                            5);
+                                            ChaoSDK.CHAOSDKLoginFormOptionCancelDisabled | ChaoSDK.CHAOSDKLoginFormOptionGuestDisabled);
                                 }
                             }
                         });
@@ -141,7 +141,7 @@ public class CHAOAuthorizeViewActivity extends Activity implements
         // The HUD is shown after the request is issued. The listener runs later, once the response
         // arrives.
         CHAOProgressHUD.showWithMaskType(this,
-                4);
+                CHAOProgressHUD.CHAOProgressHUDMaskTypeGradient);
     }
 
     public void authorizeEmail() {
@@ -192,7 +192,7 @@ public class CHAOAuthorizeViewActivity extends Activity implements
                         });
 
         CHAOProgressHUD.showWithMaskType(this,
-                4);
+                CHAOProgressHUD.CHAOProgressHUDMaskTypeGradient);
     }
 
 }

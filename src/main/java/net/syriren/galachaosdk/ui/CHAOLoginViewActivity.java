@@ -341,17 +341,15 @@ public class CHAOLoginViewActivity extends Activity {
         addContentView(selectLoginStyleFormView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         mailLoginStyleButton = (Button) selectLoginStyleFormView.findViewById(ChaoSDK.getIdentifier("btn_select_login_style_form_view_mail", "id"));
-         // Cases 0 and 1 are the values of `CHAOLoginFormStyleLogin` and
-         // `CHAOLoginFormStyleRegistration`. Any other style keeps the button text from the
-         // layout.
-         switch (loginFormStyle) {
-             case 0:
-                 mailLoginStyleButton.setText(ChaoSDK.getIdentifier("login_with_mail", "string"));
-                 break;
-             case 1:
-                 mailLoginStyleButton.setText(ChaoSDK.getIdentifier("authentication_with_mail", "string"));
-                 break;
-         }
+        // Any other style keeps the button text from the layout.
+        switch (loginFormStyle) {
+            case CHAOLoginFormStyleLogin:
+                mailLoginStyleButton.setText(ChaoSDK.getIdentifier("login_with_mail", "string"));
+                break;
+            case CHAOLoginFormStyleRegistration:
+                mailLoginStyleButton.setText(ChaoSDK.getIdentifier("authentication_with_mail", "string"));
+                break;
+        }
         mailLoginStyleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -361,10 +359,10 @@ public class CHAOLoginViewActivity extends Activity {
 
         smsLoginStyleButton = (Button) selectLoginStyleFormView.findViewById(ChaoSDK.getIdentifier("btn_select_login_style_form_view_sms", "id"));
         switch (loginFormStyle) {
-            case 0:
+            case CHAOLoginFormStyleLogin:
                 smsLoginStyleButton.setText(ChaoSDK.getIdentifier("login_with_sms", "string"));
                 break;
-            case 1:
+            case CHAOLoginFormStyleRegistration:
                 smsLoginStyleButton.setText(ChaoSDK.getIdentifier("authentication_with_sms", "string"));
                 break;
         }
@@ -476,7 +474,7 @@ public class CHAOLoginViewActivity extends Activity {
             }
         });
 
-        CHAOProgressHUD.showWithMaskType(this, 4);
+        CHAOProgressHUD.showWithMaskType(this, CHAOProgressHUD.CHAOProgressHUDMaskTypeGradient);
 
 
     }
@@ -566,7 +564,7 @@ public class CHAOLoginViewActivity extends Activity {
         // Registers the request with the pool. The identifier comes back from the API client.
         executionPool.addRequestIdentifier(executingAPIIdentifier);
 
-        CHAOProgressHUD.showWithMaskType(this, 4);
+        CHAOProgressHUD.showWithMaskType(this, CHAOProgressHUD.CHAOProgressHUDMaskTypeGradient);
 
     }
 
@@ -663,7 +661,7 @@ public class CHAOLoginViewActivity extends Activity {
                 }
             }
 
-            CHAOProgressHUD.showWithMaskType(this, 4);
+            CHAOProgressHUD.showWithMaskType(this, CHAOProgressHUD.CHAOProgressHUDMaskTypeGradient);
             executionPool.addRequestIdentifier(ChaoSDK.sharedInstance(this).apiClient.api_profile_thumbnail_update(fileCacheItem, profileThumbnailUpdateCallback));
 
 
@@ -961,7 +959,7 @@ public class CHAOLoginViewActivity extends Activity {
             }
         });
         executionPool.addRequestIdentifier(executingAPIIdentifier);
-        CHAOProgressHUD.showWithMaskType(this, 4);
+        CHAOProgressHUD.showWithMaskType(this, CHAOProgressHUD.CHAOProgressHUDMaskTypeGradient);
         // The activity finishes right after queuing, so the outcome reaches the caller only
         // through the listener or the SDK handlers.
         this.finish();
@@ -1058,7 +1056,7 @@ public class CHAOLoginViewActivity extends Activity {
                                 }
                             });
                             executionPool.addRequestIdentifier(executingAPIIdentifier);
-                            CHAOProgressHUD.showWithMaskType(CHAOLoginViewActivity.this, 4);
+                            CHAOProgressHUD.showWithMaskType(CHAOLoginViewActivity.this, CHAOProgressHUD.CHAOProgressHUDMaskTypeGradient);
                         }
                     })
                     .show();

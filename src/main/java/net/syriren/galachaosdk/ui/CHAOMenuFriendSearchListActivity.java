@@ -234,7 +234,7 @@ public class CHAOMenuFriendSearchListActivity extends Activity implements View.O
         // Registering the identifier lets onDestroy cancel this request.
         executionPool.addRequestIdentifier(requestIdentifier);
 
-        CHAOProgressHUD.showWithMaskType(this,4);
+        CHAOProgressHUD.showWithMaskType(this, CHAOProgressHUD.CHAOProgressHUDMaskTypeGradient);
     }
 
     /**

@@ -622,7 +622,7 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 		executionPool.addRequestIdentifier( requestIdentifier );
 
 		// プログレスを表示する
-		CHAOProgressHUD.showWithMaskType( this, 4 );
+		CHAOProgressHUD.showWithMaskType( this, CHAOProgressHUD.CHAOProgressHUDMaskTypeGradient );
 	}
 
 	public void showTheKeyboard( Context context, EditText editText )

@@ -317,7 +317,7 @@ public class CHAOMenuProfileInputViewActivity extends Activity implements View.O
                 }
             });
 
-            CHAOProgressHUD.showWithMaskType(this, 4);
+            CHAOProgressHUD.showWithMaskType(this, CHAOProgressHUD.CHAOProgressHUDMaskTypeGradient);
         }
     }
 
@@ -347,7 +347,7 @@ public class CHAOMenuProfileInputViewActivity extends Activity implements View.O
                 }
             });
 
-            CHAOProgressHUD.showWithMaskType(this, 4);
+            CHAOProgressHUD.showWithMaskType(this, CHAOProgressHUD.CHAOProgressHUDMaskTypeGradient);
         }
 
     }
@@ -379,7 +379,7 @@ public class CHAOMenuProfileInputViewActivity extends Activity implements View.O
                 }
             });
 
-            CHAOProgressHUD.showWithMaskType(this, 4);
+            CHAOProgressHUD.showWithMaskType(this, CHAOProgressHUD.CHAOProgressHUDMaskTypeGradient);
         }
     }
 
@@ -405,7 +405,7 @@ public class CHAOMenuProfileInputViewActivity extends Activity implements View.O
             }
         });
 
-        CHAOProgressHUD.showWithMaskType(this, 4);
+        CHAOProgressHUD.showWithMaskType(this, CHAOProgressHUD.CHAOProgressHUDMaskTypeGradient);
     }
 
 }

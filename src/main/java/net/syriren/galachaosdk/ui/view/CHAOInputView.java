@@ -265,7 +265,7 @@ public class CHAOInputView extends LinearLayout {
 							msgTmp);
 				}
 				ChaoSDK.dismissCHAOInputViewAnimated(mActivity, true);
-				ChaoSDK.sharedInstance(mActivity).presentShareViewControllerAfterTakingScreenShotWithMessage(msg, 0);
+				ChaoSDK.sharedInstance(mActivity).presentShareViewControllerAfterTakingScreenShotWithMessage(msg, ChaoSDK.CHAOSDKShareViewControllerOptionNone);
 			}
 		});
 		// 6番のタブ（閉じる）を押した時の処理
@@ -370,8 +370,8 @@ public class CHAOInputView extends LinearLayout {
 		LinearLayout history = (LinearLayout) inputView.findViewById(ChaoSDK.getIdentifier("ll_input_view_history", "id"));
 		// Clears any children the inflated layout holds, so only the template buttons remain.
 		history.removeAllViews();
-		// Template tab numbers 1 to 4 are separate from TabHost indices.
-		ArrayList<String> msgHistory = ChaoSDK.sharedInstance(mActivity).templateMessageTextsForTab(1);
+		// Template tabs (CHAOInputViewTab constants) are numbered apart from TabHost indices.
+		ArrayList<String> msgHistory = ChaoSDK.sharedInstance(mActivity).templateMessageTextsForTab(ChaoSDK.CHAOInputViewTabHistory);
 		if (msgHistory != null) {
 			for (int i = 0; i < msgHistory.size(); i++) {
 				Button btn = new Button(mActivity);
@@ -386,7 +386,7 @@ public class CHAOInputView extends LinearLayout {
 		// tab2(System default)のViewにボタン生成
 		LinearLayout systemDefault = (LinearLayout) inputView.findViewById(ChaoSDK.getIdentifier("ll_input_view_default", "id"));
 		systemDefault.removeAllViews();
-		ArrayList<String> msgDefault = ChaoSDK.sharedInstance(mActivity).templateMessageTextsForTab(2);
+		ArrayList<String> msgDefault = ChaoSDK.sharedInstance(mActivity).templateMessageTextsForTab(ChaoSDK.CHAOInputViewTabSystemDefault);
 		if (msgDefault != null) {
 			for (int i = 0; i < msgDefault.size(); i++) {
 				Button btn = new Button(mActivity);
@@ -401,7 +401,7 @@ public class CHAOInputView extends LinearLayout {
 		// tab3(Custom 1)のViewにボタン生成
 		LinearLayout custom1 = (LinearLayout) inputView.findViewById(ChaoSDK.getIdentifier("ll_input_view_custom1", "id"));
 		custom1.removeAllViews();
-		ArrayList<String> msgCustom1 = ChaoSDK.sharedInstance(mActivity).templateMessageTextsForTab(3);
+		ArrayList<String> msgCustom1 = ChaoSDK.sharedInstance(mActivity).templateMessageTextsForTab(ChaoSDK.CHAOInputViewTabCustom1);
 		if (msgCustom1 != null) {
 			for (int i = 0; i < msgCustom1.size(); i++) {
 				Button btn = new Button(mActivity);
@@ -416,7 +416,7 @@ public class CHAOInputView extends LinearLayout {
 		// tab4(Custom 2)のViewにボタン生成
 		LinearLayout custom2 = (LinearLayout) inputView.findViewById(ChaoSDK.getIdentifier("ll_input_view_custom2", "id"));
 		custom2.removeAllViews();
-		ArrayList<String> msgCustom2 = ChaoSDK.sharedInstance(mActivity).templateMessageTextsForTab(4);
+		ArrayList<String> msgCustom2 = ChaoSDK.sharedInstance(mActivity).templateMessageTextsForTab(ChaoSDK.CHAOInputViewTabCustom2);
 		if (msgCustom2 != null) {
 			for (int i = 0; i < msgCustom2.size(); i++) {
 				Button btn = new Button(mActivity);

@@ -82,7 +82,7 @@ public class CHAOMessageView extends FrameLayout implements Animation.AnimationL
 	}
 	
 	private void initView() {
-		ChaoSDK.playSound(1);
+		ChaoSDK.playSound(ChaoSDK.CHAOSDKSoundShout);
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         // With attachToRoot true, inflate returns the root, so inputView is this view and the
