@@ -114,13 +114,8 @@ public class CHAOAuthorizeViewActivity extends Activity implements
                                     // included.
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
-                                } else if (response.responseCode == 409) { // Other
-                                    // user
-                                    // already
-                                    // has
-                                    // this
-                                    // phone
-                                    // number.
+                                } else if (response.responseCode == 409) {
+                                    // Another user already has this phone number.
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(
                                             CHAOAuthorizeViewActivity.this);
                                     dialog.setMessage(getResources().getString(ChaoSDK.getIdentifier("registered_phone_number_please_login_again", "string")));

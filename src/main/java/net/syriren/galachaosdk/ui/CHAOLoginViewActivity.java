@@ -987,12 +987,12 @@ public class CHAOLoginViewActivity extends Activity {
     }
 
     protected void telLoginButtonDidPushed() {
-        String email = telTextField.getText().toString();
+        String tel = telTextField.getText().toString();
         // The whole input must be one of the three listed prefixes followed by exactly 8 digits,
         // 11 digits in total. For example, "09012345678" passes, while "090-1234-5678" fails on
         // the hyphens.
         Pattern p = Pattern.compile("(090|080|070)\\d{8}");
-        Matcher m = p.matcher(email);
+        Matcher m = p.matcher(tel);
         boolean matchFound = m.matches();
 
         if (!matchFound) {

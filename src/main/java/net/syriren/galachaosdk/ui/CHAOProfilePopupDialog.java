@@ -504,13 +504,13 @@ public class CHAOProfilePopupDialog extends Dialog{
 		this.friendRequestRejectDialog.setPositiveButton(this.context.getResources().getString(ChaoSDK.getIdentifier("ignore", "string")), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
-				Hashtable <String, String> friendsBlockParam = new Hashtable<String, String>();
-				friendsBlockParam.put("seq_id", CHAOProfilePopupDialog.this.cUser.sequenceID);
+				Hashtable <String, String> friendsPendingAnswerParam = new Hashtable<String, String>();
+				friendsPendingAnswerParam.put("seq_id", CHAOProfilePopupDialog.this.cUser.sequenceID);
 				// "ignore" is sent as the action to the pending-answer endpoint, and on 200 the
 				// model records a refusal (false).
-				friendsBlockParam.put("action", "ignore");
+				friendsPendingAnswerParam.put("action", "ignore");
 				
-				ChaoSDK.sharedInstance(CHAOProfilePopupDialog.this.getOwnerActivity()).apiClient.api_friends_pending_answer(friendsBlockParam, new CHAOAPIClient.CHAOAPIClientListener() {
+				ChaoSDK.sharedInstance(CHAOProfilePopupDialog.this.getOwnerActivity()).apiClient.api_friends_pending_answer(friendsPendingAnswerParam, new CHAOAPIClient.CHAOAPIClientListener() {
 					public void onComplete(CHAOAPIResponse response) {
 						switch(response.responseCode)
 						{
