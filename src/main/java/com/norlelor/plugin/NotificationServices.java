@@ -1,6 +1,7 @@
 package com.norlelor.plugin;
 
 import android.app.NotificationManager;
+import android.content.Context;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -12,7 +13,7 @@ public class NotificationServices
 	
 	public void CancelAllLocalNotifications()
 	{
-		NotificationManager notificationManager = (NotificationManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
 	}
 	

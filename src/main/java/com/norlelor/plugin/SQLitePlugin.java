@@ -35,8 +35,7 @@ public class SQLitePlugin {
 			AssetManager assets = ctx.getResources().getAssets();
 			
 			try {
-				InputStream is;
-				is = assets.open(DATABASE_NAME, AssetManager.ACCESS_BUFFER);
+				InputStream is = assets.open(DATABASE_NAME, AssetManager.ACCESS_BUFFER);
 				long filesize = is.available();
 				byte[] tempdata = new byte[(int)filesize];
 				is.read(tempdata);

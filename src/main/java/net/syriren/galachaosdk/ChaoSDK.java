@@ -1223,7 +1223,6 @@ public class ChaoSDK {
 		}
 		sb.rewind();
 		bitmap.copyPixelsFromBuffer(sb);
-		Bitmap bt = bitmap;
 		// The same file name is used on every call, so each screenshot overwrites the previous
 		// one.
 		String filename = "LastScreenShot.png";
@@ -1234,9 +1233,8 @@ public class ChaoSDK {
 			// throws IOException.
 			path = f.getPath();
 			f.createNewFile();
-			OutputStream outStream = null;
-			outStream = new FileOutputStream(f);
-			bt.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+			OutputStream outStream = new FileOutputStream(f);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 			outStream.close();
 
 		} catch (IOException e) {
@@ -1257,8 +1255,7 @@ public class ChaoSDK {
 			Util.logD("_____filename:"+f.getPath());
 			path = f.getPath();
 			f.createNewFile();
-			OutputStream outStream = null;
-			outStream = new FileOutputStream(f);
+			OutputStream outStream = new FileOutputStream(f);
 			image.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 			outStream.close();
 		}

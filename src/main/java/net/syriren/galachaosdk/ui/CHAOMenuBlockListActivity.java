@@ -87,7 +87,7 @@ public class CHAOMenuBlockListActivity extends Activity implements View.OnClickL
 	    
 	    ArrayList<Composer> list = new ArrayList<Composer>();
 	    if(blockUsers == null || blockUsers.size() <= 0) {
-	    	String message =  (String) getApplicationContext().getResources().getString(ChaoSDK.getIdentifier("there_are_no_blocked_users", "string"));
+	    	String message = getApplicationContext().getResources().getString(ChaoSDK.getIdentifier("there_are_no_blocked_users", "string"));
 	    	textView.setText(message);
 
 	        // Empty label, so this row hides both its image and its text and gets no tag.

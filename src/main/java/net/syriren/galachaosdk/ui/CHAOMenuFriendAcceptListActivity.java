@@ -85,7 +85,7 @@ public class CHAOMenuFriendAcceptListActivity extends Activity implements View.O
 		List<Composer> res = null;
 	    
 	    if(pendingUsers == null || pendingUsers.size() <= 0) {
-	    	String message =  (String) getApplicationContext().getResources().getString(ChaoSDK.getIdentifier("there_are_no_friend_requests", "string"));
+	    	String message = getApplicationContext().getResources().getString(ChaoSDK.getIdentifier("there_are_no_friend_requests", "string"));
 	    	textView.setText(message);
 	    	return res;
 	    }

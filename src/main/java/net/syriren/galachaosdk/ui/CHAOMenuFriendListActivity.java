@@ -41,7 +41,7 @@ public class CHAOMenuFriendListActivity extends Activity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(ChaoSDK.getIdentifier("chao_menu_friend_list_activity", "layout"));
 
-        View oKBtnItem = (View) findViewById(ChaoSDK.getIdentifier("right_bar_btn_item", "id"));
+        View oKBtnItem = findViewById(ChaoSDK.getIdentifier("right_bar_btn_item", "id"));
         oKBtnItem.setOnClickListener(this);
 
         lsComposer = (AmazingListView) findViewById(ChaoSDK.getIdentifier("lsComposer", "id"));

@@ -55,10 +55,10 @@ public class CHAOMenuFriendSearchListActivity extends Activity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(ChaoSDK.getIdentifier("chao_menu_friend_search_list_activity", "layout"));
 
-        View oKBtnItem = (View) findViewById(ChaoSDK.getIdentifier("right_bar_btn_item", "id"));
+        View oKBtnItem = findViewById(ChaoSDK.getIdentifier("right_bar_btn_item", "id"));
         oKBtnItem.setOnClickListener(this);
 
-        View buttonSearch = (View) findViewById(ChaoSDK.getIdentifier("buttonSearch", "id"));
+        View buttonSearch = findViewById(ChaoSDK.getIdentifier("buttonSearch", "id"));
         buttonSearch.setOnClickListener(this);
 
         editTextSearch = (EditText)findViewById(ChaoSDK.getIdentifier("editTextSearch", "id"));

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
+import net.syriren.galachaosdk.ChaoSDK;
 import net.syriren.galachaosdk.cache.ImageCacheListener;
 import net.syriren.galachaosdk.cache.ImageInfo;
 import net.syriren.galachaosdk.cache.RemoteImageCache;
@@ -104,22 +105,22 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 	{
 		super.onCreate( savedInstanceState );
 
-		setContentView( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "chao_menu_profile_editing_table_view_activity", "layout" ) );
+		setContentView( ChaoSDK.getIdentifier( "chao_menu_profile_editing_table_view_activity", "layout" ) );
 		// The screen is fixed to landscape.
 		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 
-		findViewById( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "btn_profile_close", "id" ) ).setOnClickListener( this );
+		findViewById( ChaoSDK.getIdentifier( "btn_profile_close", "id" ) ).setOnClickListener( this );
 
-		profileImage = (ImageView) findViewById( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "iv_profile_person", "id" ) );
-		statusEditText = (EditText) findViewById( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "et_profile_status", "id" ) );
-		thumbnailImageButton = (TextView) findViewById( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "photoEdit", "id" ) );
+		profileImage = (ImageView) findViewById( ChaoSDK.getIdentifier( "iv_profile_person", "id" ) );
+		statusEditText = (EditText) findViewById( ChaoSDK.getIdentifier( "et_profile_status", "id" ) );
+		thumbnailImageButton = (TextView) findViewById( ChaoSDK.getIdentifier( "photoEdit", "id" ) );
 		thumbnailImageButton.setVisibility(View.GONE);
-		textViewStatus = (TextView) findViewById( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "tv_profile_big", "id" ) );
-		sequenceIDView = (LinearLayout) findViewById( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "sequenceIDView", "id" ) );
-		textViewChaoID = (TextView) findViewById( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "textViewChaoID", "id" ) );
-		PromotionView = (TextView) findViewById(net.syriren.galachaosdk.ChaoSDK.getIdentifier("PromotionView", "id"));
+		textViewStatus = (TextView) findViewById( ChaoSDK.getIdentifier( "tv_profile_big", "id" ) );
+		sequenceIDView = (LinearLayout) findViewById( ChaoSDK.getIdentifier( "sequenceIDView", "id" ) );
+		textViewChaoID = (TextView) findViewById( ChaoSDK.getIdentifier( "textViewChaoID", "id" ) );
+		PromotionView = (TextView) findViewById(ChaoSDK.getIdentifier("PromotionView", "id"));
 
-		executionPool = new CHAOAPIClientExecutionPool().initWithAPIClient( net.syriren.galachaosdk.ChaoSDK.sharedInstance( this ).apiClient );
+		executionPool = new CHAOAPIClientExecutionPool().initWithAPIClient( ChaoSDK.sharedInstance( this ).apiClient );
 	}
 
 	@Override
@@ -128,11 +129,9 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 		super.onDestroy();
 		// A thumbnail upload still in flight is cancelled with the screen.
 		executionPool.cancelAllRequest();
-		net.syriren.galachaosdk.ChaoSDK.sharedInstance( this );
 		// Closes any chat or input view still shown over this screen.
-		net.syriren.galachaosdk.ChaoSDK.dismissCHAOChatInputViewAnimated( this, true );
-		net.syriren.galachaosdk.ChaoSDK.sharedInstance( this );
-		net.syriren.galachaosdk.ChaoSDK.dismissCHAOInputViewAnimated( this, true );
+		ChaoSDK.sharedInstance( this ).dismissCHAOChatInputViewAnimated( this, true );
+		ChaoSDK.sharedInstance( this ).dismissCHAOInputViewAnimated( this, true );
 	}
 
 	public void updateOutlets()
@@ -141,7 +140,7 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 		// reference.
 		if ( user == null )
 		{
-			user = net.syriren.galachaosdk.ChaoSDK.sharedInstance( this ).modelContext.loginUser;
+			user = ChaoSDK.sharedInstance( this ).modelContext.loginUser;
 		}
 
 		// Resets the pending switch value to the stored one on every resume, dropping any change
@@ -180,20 +179,20 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 		// Privilege 1 is shown as a guest, with the promotion view and no sequence ID; values
 		// other than 1 to 3 leave these views as they are.
 		case 1:
-			textViewStatus.setText( getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "guest_user", "string" ) ) );
+			textViewStatus.setText( getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "guest_user", "string" ) ) );
 			profileImage.setBackgroundColor(Color.rgb(255, 255, 255));
 			PromotionView.setVisibility(View.VISIBLE);
 			sequenceIDView.setVisibility( View.GONE );
 			break;
 		case 2:
-			textViewStatus.setText( getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "regular_user", "string" ) ) );
+			textViewStatus.setText( getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "regular_user", "string" ) ) );
 			profileImage.setBackgroundColor(Color.rgb(204, 229, 149));
 			PromotionView.setVisibility(View.GONE);
 			sequenceIDView.setVisibility( View.VISIBLE );
 			textViewChaoID.setText( user.sequenceID );
 			break;
 		case 3:
-			textViewStatus.setText( getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "authorized_user", "string" ) ) );
+			textViewStatus.setText( getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "authorized_user", "string" ) ) );
 			profileImage.setBackgroundColor(Color.rgb(254, 221, 93));
 			PromotionView.setVisibility(View.GONE);
 			sequenceIDView.setVisibility( View.VISIBLE );
@@ -207,12 +206,12 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 		// Null or empty phone and mail are shown as the localized "none" text.
 		if ( _phone_no == null || user.telephoneNumber.equals( "" ) )
 		{
-			_phone_no = getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "none", "string" ) );
+			_phone_no = getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "none", "string" ) );
 		}
 
 		if ( _email == null || user.mailAddress.equals( "" ) )
 		{
-			_email = getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "none", "string" ) );
+			_email = getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "none", "string" ) );
 		}
 
 		login = new ArrayList <Map <String, String>>();
@@ -221,30 +220,30 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 		// privilege 1 user without mail, 3 rows; anyone else, 4 rows ending with the switch.
 		if ( user.mailAddress != null && user.mailAddress.length() > 0 )
 		{
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "nickname", "string" ) ), user.nickname ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "phone_number", "string" ) ), _phone_no ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "mail_address", "string" ) ), _email ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "change_password", "string" ) ), "" ) );
-			login.add( createItem( "Switch", getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "not_allowed_to_search", "string" ) ), "" ) );
+			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "nickname", "string" ) ), user.nickname ) );
+			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "phone_number", "string" ) ), _phone_no ) );
+			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "mail_address", "string" ) ), _email ) );
+			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "change_password", "string" ) ), "" ) );
+			login.add( createItem( "Switch", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "not_allowed_to_search", "string" ) ), "" ) );
 		}
 		else if ( user.userPrivilege == 1 )
 		{
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "nickname", "string" ) ), user.nickname ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "phone_number", "string" ) ), _phone_no ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "mail_address", "string" ) ), _email ) );
+			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "nickname", "string" ) ), user.nickname ) );
+			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "phone_number", "string" ) ), _phone_no ) );
+			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "mail_address", "string" ) ), _email ) );
 		}
 		else
 		{
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "nickname", "string" ) ), user.nickname ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "phone_number", "string" ) ), _phone_no ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "mail_address", "string" ) ), _email ) );
-			login.add( createItem( "Switch", getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "not_allowed_to_search", "string" ) ), "" ) );
+			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "nickname", "string" ) ), user.nickname ) );
+			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "phone_number", "string" ) ), _phone_no ) );
+			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "mail_address", "string" ) ), _email ) );
+			login.add( createItem( "Switch", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "not_allowed_to_search", "string" ) ), "" ) );
 		}
 
 		// list
-		adapter = new EditListAdapter( this, net.syriren.galachaosdk.ChaoSDK.getIdentifier( "list_complex_2", "layout" ), login );
+		adapter = new EditListAdapter( this, ChaoSDK.getIdentifier( "list_complex_2", "layout" ), login );
 
-		ListView list = (ListView) findViewById( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "lv_profile", "id" ) );
+		ListView list = (ListView) findViewById( ChaoSDK.getIdentifier( "lv_profile", "id" ) );
 		// setting up an adapter
 		list.setAdapter( adapter );
 		list.setOnItemClickListener( this );
@@ -280,17 +279,17 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 	public void onClick( final View v )
 	{
 
-		if ( v.getId() == net.syriren.galachaosdk.ChaoSDK.getIdentifier( "btn_profile_close", "id" ) )
+		if ( v.getId() == ChaoSDK.getIdentifier( "btn_profile_close", "id" ) )
 		{
 			onBackPressed();
 		}
-		else if ( v.getId() == net.syriren.galachaosdk.ChaoSDK.getIdentifier( "iv_profile_person", "id" ) )
+		else if ( v.getId() == ChaoSDK.getIdentifier( "iv_profile_person", "id" ) )
 		{
 
 			final String[] actionList =
-			{ getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "choose_from_library", "string" ) ), getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "cancel", "string" ) ) };
+			{ getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "choose_from_library", "string" ) ), getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "cancel", "string" ) ) };
 			AlertDialog.Builder alt_bld = new AlertDialog.Builder( this );
-			alt_bld.setTitle( getApplicationContext().getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "profile_picture_settings", "string" ) ) );
+			alt_bld.setTitle( getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "profile_picture_settings", "string" ) ) );
 			alt_bld.setSingleChoiceItems( actionList, -1, new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -463,16 +462,16 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 			}
 
 			// set an item
-			TextView textTitle = (TextView) convertView.findViewById( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "list_complex_title", "id" ) );
+			TextView textTitle = (TextView) convertView.findViewById( ChaoSDK.getIdentifier( "list_complex_title", "id" ) );
 			textTitle.setText( items.get( position ).get( "title" ) );
 
-			TextView textDesc = (TextView) convertView.findViewById( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "list_complex_caption", "id" ) );
+			TextView textDesc = (TextView) convertView.findViewById( ChaoSDK.getIdentifier( "list_complex_caption", "id" ) );
 			textDesc.setText( items.get( position ).get( "caption" ) );
 
-			ImageView imageArrow = (ImageView) convertView.findViewById( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "imageViewArrow", "id" ) );
+			ImageView imageArrow = (ImageView) convertView.findViewById( ChaoSDK.getIdentifier( "imageViewArrow", "id" ) );
 
 			// Rows of type Button show the arrow; any other type shows the search checkbox.
-			CheckBox checkSearch = (CheckBox) convertView.findViewById( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "checkBoxSearch", "id" ) );
+			CheckBox checkSearch = (CheckBox) convertView.findViewById( ChaoSDK.getIdentifier( "checkBoxSearch", "id" ) );
 
 			if ( items.get( position ).get( "type" ).equals( ITEM_TYPE_BUTTON ) )
 			{
@@ -544,13 +543,13 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 			// replaced; the shared model is updated only after a 200 response, so a failed request
 			// leaves it unchanged.
 			final CHAOUser updatedUser = new CHAOUser();
-			updatedUser.setValuesWithUser( net.syriren.galachaosdk.ChaoSDK.sharedInstance( this ).modelContext.loginUser );
+			updatedUser.setValuesWithUser( ChaoSDK.sharedInstance( this ).modelContext.loginUser );
 			updatedUser.searchOptOut = isSearchChecked;
 			updatedUser.bio = bio;
 
 			// The nickname is always resent as stored on the login user; it is edited on a
 			// separate screen, not here.
-			String nickname = net.syriren.galachaosdk.ChaoSDK.sharedInstance( this ).modelContext.loginUser.nickname;
+			String nickname = ChaoSDK.sharedInstance( this ).modelContext.loginUser.nickname;
 			// The server takes the switch as "1" for opted out and "0" otherwise.
 			String searchOptOutValue = updatedUser.searchOptOut ? "1" : "0";
 
@@ -559,7 +558,7 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 			param.put( "search_opt_out", searchOptOutValue );
 			param.put( "bio", bio );
 
-			net.syriren.galachaosdk.ChaoSDK.sharedInstance( this ).apiClient.api_profile_update( param, new CHAOAPIClient.CHAOAPIClientListener()
+			ChaoSDK.sharedInstance( this ).apiClient.api_profile_update( param, new CHAOAPIClient.CHAOAPIClientListener()
 			{
 				@Override
 				public void onComplete( CHAOAPIResponse response )
@@ -567,10 +566,10 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 
 					if ( response.responseCode == 200 )
 					{
-						net.syriren.galachaosdk.ChaoSDK.sharedInstance( CHAOMenuProfileEditingTableViewActivity.this ).modelContext.updateLoginUserWithUser( updatedUser );
+						ChaoSDK.sharedInstance( CHAOMenuProfileEditingTableViewActivity.this ).modelContext.updateLoginUserWithUser( updatedUser );
 
 						// 通知
-						net.syriren.galachaosdk.ChaoSDK.sharedInstance( CHAOMenuProfileEditingTableViewActivity.this ).delegateDidUpdateUserProfile();
+						ChaoSDK.sharedInstance( CHAOMenuProfileEditingTableViewActivity.this ).delegateDidUpdateUserProfile();
 					}
 				}
 			} );
@@ -582,7 +581,7 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 
 		System.out.println( "[apiPhotoUpload]--uploadFile:" + uploadFile );
 
-		String requestIdentifier = net.syriren.galachaosdk.ChaoSDK.sharedInstance( this ).apiClient.api_profile_thumbnail_update( uploadFile, new CHAOAPIClient.CHAOAPIClientListener()
+		String requestIdentifier = ChaoSDK.sharedInstance( this ).apiClient.api_profile_thumbnail_update( uploadFile, new CHAOAPIClient.CHAOAPIClientListener()
 		{
 			@Override
 			public void onComplete( CHAOAPIResponse response )
@@ -611,9 +610,9 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 					}
 
 					// 成功のプログレスを表示する
-					CHAOProgressHUD.showSuccessWithStatus( CHAOMenuProfileEditingTableViewActivity.this, getResources().getString( net.syriren.galachaosdk.ChaoSDK.getIdentifier( "updated_the_thumbnail_image", "string" ) ) );
+					CHAOProgressHUD.showSuccessWithStatus( CHAOMenuProfileEditingTableViewActivity.this, getResources().getString( ChaoSDK.getIdentifier( "updated_the_thumbnail_image", "string" ) ) );
 
-					net.syriren.galachaosdk.ChaoSDK.sharedInstance( CHAOMenuProfileEditingTableViewActivity.this ).delegateDidUpdateUserProfile();
+					ChaoSDK.sharedInstance( CHAOMenuProfileEditingTableViewActivity.this ).delegateDidUpdateUserProfile();
 				}
 			}
 		} );

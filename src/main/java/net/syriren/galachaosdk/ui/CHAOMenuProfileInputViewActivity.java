@@ -218,10 +218,8 @@ public class CHAOMenuProfileInputViewActivity extends Activity implements View.O
         super.onDestroy();
         // This runs on every destroy of this screen, so both ChaoSDK input overlays are dismissed
         // along with it.
-        ChaoSDK.sharedInstance(this);
-        ChaoSDK.dismissCHAOChatInputViewAnimated(this, true);
-        ChaoSDK.sharedInstance(this);
-        ChaoSDK.dismissCHAOInputViewAnimated(this, true);
+        ChaoSDK.sharedInstance(this).dismissCHAOChatInputViewAnimated(this, true);
+        ChaoSDK.sharedInstance(this).dismissCHAOInputViewAnimated(this, true);
     }
 
     @Override

@@ -89,10 +89,8 @@ public class CHAOMenuSettingTableViewActivity extends Activity implements View.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ChaoSDK.sharedInstance(this);
-        ChaoSDK.dismissCHAOChatInputViewAnimated(this, true);
-        ChaoSDK.sharedInstance(this);
-        ChaoSDK.dismissCHAOInputViewAnimated(this, true);
+        ChaoSDK.sharedInstance(this).dismissCHAOChatInputViewAnimated(this, true);
+        ChaoSDK.sharedInstance(this).dismissCHAOInputViewAnimated(this, true);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class CHAOProfilePopupDialog extends Dialog{
 	private ImageView ivThumbnail, btnClose;
 	private FrameLayout bioView;
 	
-	private android.view.View.OnClickListener mEditProfileClickListener, mCloseClickListener;
+	private View.OnClickListener mEditProfileClickListener, mCloseClickListener;
 	
 	private AlertDialog.Builder blockDialog;
 	private AlertDialog.Builder friendRequestRejectDialog;
@@ -420,7 +420,7 @@ public class CHAOProfilePopupDialog extends Dialog{
 		this.context=context;
 	}
 	
-	public CHAOProfilePopupDialog(Context context, CHAOUser user, android.view.View.OnClickListener edit, android.view.View.OnClickListener close) {
+	public CHAOProfilePopupDialog(Context context, CHAOUser user, View.OnClickListener edit, View.OnClickListener close) {
 		super(context, ChaoSDK.getIdentifier("Theme_Translucent_NoTitleBar_Fullscreen", "style"));
 		this.context=context;
 		cUser = user;
@@ -448,7 +448,7 @@ public class CHAOProfilePopupDialog extends Dialog{
 	}
 	
 	
-	public void setClickListener (android.view.View.OnClickListener edit, android.view.View.OnClickListener close){
+	public void setClickListener (View.OnClickListener edit, View.OnClickListener close){
 		// Both listeners must be given; if either is null, neither is set.
 		if(edit==null||close==null)return;
 		btnClose.setOnClickListener(close);

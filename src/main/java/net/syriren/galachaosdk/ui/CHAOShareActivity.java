@@ -188,7 +188,7 @@ public class CHAOShareActivity extends Activity implements View.OnClickListener
 	            dialog.setNegativeButton(ChaoSDK.getIdentifier("ok", "string"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						new ProcessTwitterTask().execute(new Void[] { null, null, null });
+						new ProcessTwitterTask().execute();
 					}
 				});
 	            dialog.create().show();
@@ -204,7 +204,7 @@ public class CHAOShareActivity extends Activity implements View.OnClickListener
 				if( uploadImage == null && message.imageURL != null ) {
 					msg += " " + message.imageURL;
 				}
-				new ProcessTwitterTaskupload(msg, uploadImage).execute(new Void[] { null, null, null });
+				new ProcessTwitterTaskupload(msg, uploadImage).execute();
 	        }
 		}
 		else if( v.getId() == ChaoSDK.getIdentifier("ib_fb", "id") ) {
@@ -232,7 +232,7 @@ public class CHAOShareActivity extends Activity implements View.OnClickListener
 				if( ( message.URL != null ) && ( uploadImage != null ) ) {
 					msg += " " + message.URL;
 				}
-				new ProcessFaceBookTaskupload("meFeed", "", msg, message.URL, message.imageURL, uploadImage).execute(new Void[] { null, null, null });	        	
+				new ProcessFaceBookTaskupload("meFeed", "", msg, message.URL, message.imageURL, uploadImage).execute();	        	
 	        }	
 		}
 		else if( v.getId() == ChaoSDK.getIdentifier("ib_fbs", "id") ) {
@@ -275,7 +275,7 @@ public class CHAOShareActivity extends Activity implements View.OnClickListener
 							if( ( message.URL != null ) && ( uploadImage != null ) ) {
 								msg += " " + message.URL;
 							}
-							new ProcessFaceBookTaskupload("pageFeed", facebookPageID, msg, message.URL, message.imageURL, uploadImage).execute(new Void[] { null, null, null });
+							new ProcessFaceBookTaskupload("pageFeed", facebookPageID, msg, message.URL, message.imageURL, uploadImage).execute();
 						}
 					});
 		            dialog.create().show();
@@ -289,7 +289,7 @@ public class CHAOShareActivity extends Activity implements View.OnClickListener
 					if( ( message.URL != null ) && ( uploadImage != null ) ) {
 						msg += " " + message.URL;
 					}
-					new ProcessFaceBookTaskupload("pageFeed", facebookPageID, msg, message.URL, message.imageURL, uploadImage).execute(new Void[] { null, null, null });
+					new ProcessFaceBookTaskupload("pageFeed", facebookPageID, msg, message.URL, message.imageURL, uploadImage).execute();
 	        	}
 	        }
 		}
@@ -364,7 +364,7 @@ public class CHAOShareActivity extends Activity implements View.OnClickListener
             this.to = to;
         }
 
-        protected Void doInBackground(Void[] params) { 
+        protected Void doInBackground(Void... params) { 
             if(this.uploadFile == null) {
                 URL _url = null;
                 String host = "";
@@ -414,11 +414,11 @@ public class CHAOShareActivity extends Activity implements View.OnClickListener
 	
 	private class ProcessTwitterTask extends AsyncTask<Void, Void, Void> {
 		@Override
-		protected Void doInBackground(Void[] params) {
+		protected Void doInBackground(Void... params) {
 			try {
 				// The request token is stored on the Twitter instance before WebViewActivity
 				// starts, because that screen completes the authorization with it.
-				RequestToken rqToken = twitter.getInstance().getOAuthRequestToken(Constant.CALLBACK_URL.toString());
+				RequestToken rqToken = twitter.getInstance().getOAuthRequestToken(Constant.CALLBACK_URL);
 				twitter.setRqToken(rqToken);
 				Intent intent = new Intent(CHAOShareActivity.this, WebViewActivity.class);
 				startActivityForResult(intent, REQ_CODE_TWITTER);
@@ -455,7 +455,7 @@ public class CHAOShareActivity extends Activity implements View.OnClickListener
             this.uploadFile = uploadFile;
         }
 
-        protected Void doInBackground(Void[] params) {
+        protected Void doInBackground(Void... params) {
 			try {
 				// A local file is sent as a picture tweet; otherwise only the text is posted.
 				if(this.uploadFile != null)

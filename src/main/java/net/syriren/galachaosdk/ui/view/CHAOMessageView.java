@@ -112,8 +112,7 @@ public class CHAOMessageView extends FrameLayout implements Animation.AnimationL
 				}
 			};
         	
-        	Bitmap bmpImage;
-        	bmpImage = RemoteImageCache.sharedInstance(mContext).getImage(imageInfo);
+        	Bitmap bmpImage = RemoteImageCache.sharedInstance(mContext).getImage(imageInfo);
         	thumbnailView.setImageBitmap(bmpImage);
         	
         }
