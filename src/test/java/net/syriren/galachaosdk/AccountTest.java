@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 10: initialize, guest login, the login and registration forms, logout and the lifecycle. */
+/** Initialize, guest login, the login and registration forms, logout and the lifecycle. */
 public class AccountTest extends CHAOTestCase {
 	static final int ONLINE = ChaoSDK.CHAOSDKNetworkStatusOnline, OFFLINE = ChaoSDK.CHAOSDKNetworkStatusOffline,
 			NOT_LOGGED_IN = ChaoSDK.CHAOSDKNetworkStatusNotLoggedIn;

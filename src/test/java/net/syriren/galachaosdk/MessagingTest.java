@@ -28,7 +28,7 @@ import net.syriren.galachaosdk.ui.view.CHAOMessageView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 18, 19, 20 and 27: CHAO messages, game sessions, the stream and sounds. */
+/** CHAO messages, game sessions, the stream and sounds. */
 public class MessagingTest extends CHAOTestCase {
 	static final int ONLINE = ChaoSDK.CHAOSDKNetworkStatusOnline, OFFLINE = ChaoSDK.CHAOSDKNetworkStatusOffline;
 

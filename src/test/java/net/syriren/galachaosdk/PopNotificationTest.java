@@ -11,7 +11,7 @@ import net.syriren.galachaosdk.network.CHAOAPIResponseHandler;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 25: the pop notification for API errors, and the status each code leads to. */
+/** The pop notification for API errors, and the status each code leads to. */
 public class PopNotificationTest extends CHAOTestCase {
 	void assertPopped(String title, String message) {
 		View toast = ShadowToast.getLatestToast().getView();

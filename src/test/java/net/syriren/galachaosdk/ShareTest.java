@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import sns.server.TwitterServer;
 
-/** Jobs 21 to 23 and 26: the share screen, Twitter and Facebook posts, photo upload, OAuth start, the Facebook page. */
+/** The share screen, Twitter and Facebook posts, photo upload, OAuth start, the Facebook page. */
 public class ShareTest extends CHAOTestCase {
 	@Before
 	public void clearPosts() throws Exception {

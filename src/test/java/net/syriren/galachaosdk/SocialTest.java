@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 17 and 24: menu, settings, profile, friends, requests, search, blocks, the popup, friend data. */
+/** Menu, settings, profile, friends, requests, search, blocks, the popup, friend data. */
 public class SocialTest extends CHAOTestCase {
 	CHAOModelContext model() {
 		return sdk().modelContext;
