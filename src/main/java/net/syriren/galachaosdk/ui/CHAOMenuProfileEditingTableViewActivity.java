@@ -220,24 +220,24 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 		// privilege 1 user without mail, 3 rows; anyone else, 4 rows ending with the switch.
 		if ( user.mailAddress != null && user.mailAddress.length() > 0 )
 		{
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "nickname", "string" ) ), user.nickname ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "phone_number", "string" ) ), _phone_no ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "mail_address", "string" ) ), _email ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "change_password", "string" ) ), "" ) );
-			login.add( createItem( "Switch", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "not_allowed_to_search", "string" ) ), "" ) );
+			login.add( createItem( ITEM_TYPE_BUTTON, getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "nickname", "string" ) ), user.nickname ) );
+			login.add( createItem( ITEM_TYPE_BUTTON, getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "phone_number", "string" ) ), _phone_no ) );
+			login.add( createItem( ITEM_TYPE_BUTTON, getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "mail_address", "string" ) ), _email ) );
+			login.add( createItem( ITEM_TYPE_BUTTON, getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "change_password", "string" ) ), "" ) );
+			login.add( createItem( ITEM_TYPE_SWITCH, getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "not_allowed_to_search", "string" ) ), "" ) );
 		}
 		else if ( user.userPrivilege == 1 )
 		{
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "nickname", "string" ) ), user.nickname ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "phone_number", "string" ) ), _phone_no ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "mail_address", "string" ) ), _email ) );
+			login.add( createItem( ITEM_TYPE_BUTTON, getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "nickname", "string" ) ), user.nickname ) );
+			login.add( createItem( ITEM_TYPE_BUTTON, getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "phone_number", "string" ) ), _phone_no ) );
+			login.add( createItem( ITEM_TYPE_BUTTON, getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "mail_address", "string" ) ), _email ) );
 		}
 		else
 		{
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "nickname", "string" ) ), user.nickname ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "phone_number", "string" ) ), _phone_no ) );
-			login.add( createItem( "Button", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "mail_address", "string" ) ), _email ) );
-			login.add( createItem( "Switch", getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "not_allowed_to_search", "string" ) ), "" ) );
+			login.add( createItem( ITEM_TYPE_BUTTON, getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "nickname", "string" ) ), user.nickname ) );
+			login.add( createItem( ITEM_TYPE_BUTTON, getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "phone_number", "string" ) ), _phone_no ) );
+			login.add( createItem( ITEM_TYPE_BUTTON, getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "mail_address", "string" ) ), _email ) );
+			login.add( createItem( ITEM_TYPE_SWITCH, getApplicationContext().getResources().getString( ChaoSDK.getIdentifier( "not_allowed_to_search", "string" ) ), "" ) );
 		}
 
 		// list
@@ -463,17 +463,17 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 
 			// set an item
 			TextView textTitle = (TextView) convertView.findViewById( ChaoSDK.getIdentifier( "list_complex_title", "id" ) );
-			textTitle.setText( items.get( position ).get( "title" ) );
+			textTitle.setText( items.get( position ).get( ITEM_TITLE ) );
 
 			TextView textDesc = (TextView) convertView.findViewById( ChaoSDK.getIdentifier( "list_complex_caption", "id" ) );
-			textDesc.setText( items.get( position ).get( "caption" ) );
+			textDesc.setText( items.get( position ).get( ITEM_CAPTION ) );
 
 			ImageView imageArrow = (ImageView) convertView.findViewById( ChaoSDK.getIdentifier( "imageViewArrow", "id" ) );
 
 			// Rows of type Button show the arrow; any other type shows the search checkbox.
 			CheckBox checkSearch = (CheckBox) convertView.findViewById( ChaoSDK.getIdentifier( "checkBoxSearch", "id" ) );
 
-			if ( items.get( position ).get( "type" ).equals( ITEM_TYPE_BUTTON ) )
+			if ( items.get( position ).get( ITEM_TYPE ).equals( ITEM_TYPE_BUTTON ) )
 			{
 				imageArrow.setVisibility( View.VISIBLE );
 				checkSearch.setVisibility( View.GONE );
@@ -522,7 +522,7 @@ public class CHAOMenuProfileEditingTableViewActivity extends Activity implements
 			intent.putExtra( "updateProfileType", CHAOMenuProfileInputViewActivity.CHAOSDKUpdateProfileTypeMail );
 			startActivity( intent );
 		}
-		else if ( position == 3 && login.get( position ).get( "type" ).equals( ITEM_TYPE_BUTTON ) )
+		else if ( position == 3 && login.get( position ).get( ITEM_TYPE ).equals( ITEM_TYPE_BUTTON ) )
 		{
 			Intent intent = new Intent( CHAOMenuProfileEditingTableViewActivity.this, CHAOMenuProfileInputViewActivity.class );
 			intent.putExtra( "updateProfileType", CHAOMenuProfileInputViewActivity.CHAOSDKUpdateProfileTypePassword );
